@@ -72,7 +72,7 @@ public class Bonus extends Sprite {
             try {
                 // 300 is the MMAPI Player.PREFETCHED state. Audio errors are swallowed so the
                 // bonus still activates.
-                if (this.game.levelMusic != null && this.game.midlet.soundEnabled && this.game.levelMusic.getState() == 300) {
+                if (this.game.levelMusic != null && this.game.midlet.soundOn && this.game.levelMusic.getState() == 300) {
                     this.game.levelMusic.start();
                 }
             } catch (Exception e) {
@@ -109,7 +109,7 @@ public class Bonus extends Sprite {
     /**
      * STATE_RESPAWNING is not counted here.
      */
-    public boolean isActive2() {
+    public boolean isLive() {
         return this.state == STATE_ACTIVE || this.state == STATE_FALLING;
     }
 
@@ -137,7 +137,7 @@ public class Bonus extends Sprite {
         this.state = this.delay == 0 ? 5 : 1;
     }
 
-    public void deactivate() {
+    public void collect() {
         this.state = STATE_DONE;
         this.active = false;
     }

@@ -14,22 +14,22 @@ import javax.microedition.rms.RecordStore;
  */
 public class GemHunter extends MIDlet {
     public optionsForm settings;
-    public int credits;
-    public int lives;
-    public int maxLives;
+    public int levelStop;
+    public int lifes;
+    public int jumps;
     public int musicOn;
-    public byte soundOn;
+    public byte displayMode;
     public byte sfxVolume;
     public byte volume;
     public byte musicVolume;
-    public byte audioFormat;
-    public int stage;
+    public byte sfxEnabled;
+    public int savedLevelIndex;
     public int subStage;
     public int progress;
     public int difficulty;
     public boolean vibrate;
-    public byte controlMode;
-    public long seedValue;
+    public byte cheatState;
+    public long frameDelay;
     /**
      * Changing these store names leaves earlier saved data unread.
      */
@@ -38,30 +38,32 @@ public class GemHunter extends MIDlet {
     private String[] storeNamesToDelete = {"dummy"};
     public String version = "v1.0dr2510";
     public Display display;
-    public SplashCanvas menuCanvas;
+    public rcg menuCanvas;
     public JAmidar game;
-    public String title;
-    public String subtitle;
-    public Locale locale;
+    public String cheatCodeOne;
+    public String cheatCodeTwo;
+    public Locale texts;
     public String[] menuLabels;
     public static final int BOARD_OFFSET = 124;
     public static final int MAX_SCORE_LEVEL = 66;
     public static final int MAX_LEVEL = 95;
     public long sample = 0;
     public long highScore;
-    public long keyValue;
+    public long menuDelay;
     public long timingAverage;
     public int languageIndex;
-    public boolean soundEnabled;
+    public boolean soundOn;
     /**
-     * Six entries. loadRecords and saveRecords loop over recordNames.length, so both arrays must
+     * Six entries. loadRecords and saveRecords loop over highscoreNames.length, so both arrays must
      * stay the same length. A stored record with fewer entries fails mid-read, returns false, and
      * leaves the entries already read in place.
      */
-    public String[] recordNames = {"AAA", "AAA", "AAA", "AAA", "AAA", "@@@"};
-    public int[] recordValues = {0, 0, 0, 0, 0, 0};
+    public String[] highscoreNames = {"AAA", "AAA", "AAA", "AAA", "AAA", "@@@"};
+    public int[] highscores = {0, 0, 0, 0, 0, 0};
     public int worldIndex;
     public int worldCount;
+    public long startTime;
+    public int levelStop2;
 
     /**
      * Runs at every start. Errors, such as a store that does not exist, are ignored.
@@ -103,9 +105,9 @@ public class GemHunter extends MIDlet {
             if (rs.getNumRecords() != 0) {
                 ByteArrayInputStream byteArrayInput = new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dataInput = new DataInputStream(byteArrayInput);
-                for (int i = 0; i < this.recordNames.length; i++) {
-                    this.recordValues[i] = dataInput.readInt();
-                    this.recordNames[i] = dataInput.readUTF();
+                for (int i = 0; i < this.highscoreNames.length; i++) {
+                    this.highscores[i] = dataInput.readInt();
+                    this.highscoreNames[i] = dataInput.readUTF();
                 }
                 result = true;
             }
@@ -128,9 +130,9 @@ public class GemHunter extends MIDlet {
             }
             ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteArrayOutput);
-            for (int i = 0; i < this.recordNames.length; i++) {
-                dataOutput.writeInt(this.recordValues[i]);
-                dataOutput.writeUTF(this.recordNames[i]);
+            for (int i = 0; i < this.highscoreNames.length; i++) {
+                dataOutput.writeInt(this.highscores[i]);
+                dataOutput.writeUTF(this.highscoreNames[i]);
             }
             byte[] buffer = byteArrayOutput.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
@@ -157,24 +159,24 @@ public class GemHunter extends MIDlet {
             if (rs.getNumRecords() != 0) {
                 ByteArrayInputStream byteArrayInput = new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dataInput = new DataInputStream(byteArrayInput);
-                this.seedValue = dataInput.readLong();
-                this.lives = dataInput.readInt();
-                this.maxLives = dataInput.readInt();
-                this.credits = dataInput.readInt();
-                this.stage = dataInput.readInt();
+                this.frameDelay = dataInput.readLong();
+                this.lifes = dataInput.readInt();
+                this.jumps = dataInput.readInt();
+                this.levelStop = dataInput.readInt();
+                this.savedLevelIndex = dataInput.readInt();
                 this.subStage = dataInput.readInt();
                 this.progress = dataInput.readInt();
                 this.difficulty = dataInput.readInt();
                 this.musicOn = dataInput.readInt();
                 this.languageIndex = dataInput.readInt();
-                this.soundOn = dataInput.readByte();
+                this.displayMode = dataInput.readByte();
                 this.vibrate = dataInput.readBoolean();
-                this.controlMode = dataInput.readByte();
+                this.cheatState = dataInput.readByte();
                 this.musicVolume = dataInput.readByte();
                 this.volume = dataInput.readByte();
                 this.sfxVolume = dataInput.readByte();
-                this.audioFormat = dataInput.readByte();
-                this.soundEnabled = dataInput.readBoolean();
+                this.sfxEnabled = dataInput.readByte();
+                this.soundOn = dataInput.readBoolean();
                 result = true;
             }
             rs.closeRecordStore();
@@ -192,44 +194,44 @@ public class GemHunter extends MIDlet {
     public void initGame() {
         try {
             this.game = new JAmidar(this, false);
-            this.sample = this.game.runFrame();
+            this.sample = this.game.runFrameTimed();
             this.timingAverage = this.sample;
             for (int i = 1; i < 10; i++) {
-                this.timingAverage += this.game.runFrame();
+                this.timingAverage += this.game.runFrameTimed();
             }
             this.timingAverage /= 10;
             this.highScore = this.game.frameTimeMs;
             this.worldIndex = this.game.screenWidth;
             this.worldCount = this.game.screenHeight;
-            this.title = this.game.decodeTextB();
-            this.subtitle = this.game.decodeTextA();
+            this.cheatCodeOne = this.game.decodeTextB();
+            this.cheatCodeTwo = this.game.decodeTextA();
             this.game.releaseResources(false);
             this.game = null;
             this.musicOn = 1;
-            this.seedValue = 95;
-            this.keyValue = 66;
-            this.soundOn = 0;
-            this.lives = 3;
-            this.maxLives = 3;
-            this.credits = 10;
-            this.stage = 0;
+            this.frameDelay = 95;
+            this.menuDelay = 66;
+            this.displayMode = 0;
+            this.lifes = 3;
+            this.jumps = 3;
+            this.levelStop = 10;
+            this.savedLevelIndex = 0;
             this.subStage = 0;
             this.progress = 0;
             this.difficulty = 1;
             this.languageIndex = -1;
             this.vibrate = false;
-            this.controlMode = 0;
+            this.cheatState = 0;
             this.musicVolume = (byte) 0;
             this.volume = (byte) 10;
             this.sfxVolume = (byte) 10;
-            this.soundEnabled = true;
+            this.soundOn = true;
             // Stays 3 unless the platform lists "audio/x-wav" among all its supported types, in
             // which case it becomes 1.
-            this.audioFormat = (byte) 3;
+            this.sfxEnabled = (byte) 3;
             String[] formats = Manager.getSupportedContentTypes(null);
             for (int i2 = 0; i2 < formats.length; i2++) {
                 if (formats[i2].equals("audio/x-wav")) {
-                    this.audioFormat = (byte) 1;
+                    this.sfxEnabled = (byte) 1;
                 }
             }
         } catch (Exception ex) {
@@ -248,31 +250,31 @@ public class GemHunter extends MIDlet {
             }
             ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteArrayOutput);
-            dataOutput.writeLong(this.seedValue);
-            dataOutput.writeInt(this.lives);
-            dataOutput.writeInt(this.maxLives);
-            dataOutput.writeInt(this.credits);
+            dataOutput.writeLong(this.frameDelay);
+            dataOutput.writeInt(this.lifes);
+            dataOutput.writeInt(this.jumps);
+            dataOutput.writeInt(this.levelStop);
             // A looping game resets its progress in memory and in the saved record before writing.
             if (this.game != null && this.game.loopLevels) {
-                this.stage = 0;
+                this.savedLevelIndex = 0;
                 this.subStage = 0;
                 this.progress = 0;
                 this.difficulty = 1;
             }
-            dataOutput.writeInt(this.stage);
+            dataOutput.writeInt(this.savedLevelIndex);
             dataOutput.writeInt(this.subStage);
             dataOutput.writeInt(this.progress);
             dataOutput.writeInt(this.difficulty);
             dataOutput.writeInt(this.musicOn);
             dataOutput.writeInt(this.languageIndex);
-            dataOutput.writeByte(this.soundOn);
+            dataOutput.writeByte(this.displayMode);
             dataOutput.writeBoolean(this.vibrate);
-            dataOutput.writeByte(this.controlMode);
+            dataOutput.writeByte(this.cheatState);
             dataOutput.writeByte(this.musicVolume);
             dataOutput.writeByte(this.volume);
             dataOutput.writeByte(this.sfxVolume);
-            dataOutput.writeByte(this.audioFormat);
-            dataOutput.writeBoolean(this.soundEnabled);
+            dataOutput.writeByte(this.sfxEnabled);
+            dataOutput.writeBoolean(this.soundOn);
             byte[] buffer = byteArrayOutput.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
             rs.closeRecordStore();
@@ -312,9 +314,9 @@ public class GemHunter extends MIDlet {
 
     protected void startApp() {
         this.display = Display.getDisplay(this);
-        this.menuCanvas = new SplashCanvas();
+        this.menuCanvas = new rcg();
         this.display.setCurrent(this.menuCanvas);
-        this.locale = new Locale();
+        this.texts = new Locale();
         // Order matters. The score table is loaded or seeded first. initGame sets the defaults
         // before loadSettings, so stored values win and a first run saves the defaults.
         deleteStores();
@@ -328,12 +330,12 @@ public class GemHunter extends MIDlet {
         // -1 means no language chosen yet, so one is taken from the system locale.
         // setLanguageByIndex needs a value from 0 to 2.
         if (this.languageIndex == -1) {
-            this.languageIndex = this.locale.findLanguageIndex();
+            this.languageIndex = this.texts.findLanguageIndex();
         }
-        this.locale.setLanguageByIndex(this.languageIndex);
+        this.texts.setLanguageByIndex(this.languageIndex);
         this.menuLabels = new String[2];
-        this.menuLabels[0] = this.locale.getString("no");
-        this.menuLabels[1] = this.locale.getString("yes");
+        this.menuLabels[0] = this.texts.get("no");
+        this.menuLabels[1] = this.texts.get("yes");
         showGame();
     }
 }

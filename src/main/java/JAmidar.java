@@ -38,7 +38,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private static final int KEY_ACTION = 8;
     private static final int KEY_DOWN = 5;
     /**
-     * Frame delay in ms used while a level is being played. It is reloaded from midlet.gameDelay
+     * Frame delay in ms used while a level is being played. It is reloaded from midlet.frameDelay
      * in initLevel and shortened by 10 on repeated level wraps in updateFrame.
      */
     private long levelTimeLimit;
@@ -395,7 +395,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
         this.random = new Random();
-        this.levelTimeLimit = midlet.gameDelay;
+        this.levelTimeLimit = midlet.frameDelay;
         this.frameDelayNormal = midlet.menuDelay;
         this.startTime = midlet.startTime;
         try {
@@ -407,7 +407,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.brickTile = Image.createImage("/res/bin/bl.png");
             this.titleBanner = Image.createImage("/res/bin/gh.png");
             this.eatBonusImage = Image.createImage("/res/bin/eb.png");
-            if (midlet.musicMode != 0) {
+            if (midlet.musicOn != 0) {
                 // Each player is realized and prefetched up front, so the later start() calls do
                 // not have to load anything.
                 this.bgMusic = Manager.createPlayer(getClass().getResourceAsStream("res/mid/MS.MID"), "audio/midi");
@@ -429,41 +429,41 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.volumeControl.setLevel(midlet.musicVolume);
                 this.volumeControl = null;
             }
-            if (midlet.effectsMode == 1) {
+            if (midlet.sfxEnabled == 1) {
                 this.sfxDot = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/dot1.wav"), "audio/x-wav");
                 this.sfxDot.realize();
                 this.sfxDot.prefetch();
                 this.sfxDot.setLoopCount(1);
                 this.volumeControl = (VolumeControl) this.sfxDot.getControl("VolumeControl");
-                this.volumeControl.setLevel(midlet.effectsVolume);
+                this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
                 this.levelMusic = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/bon.wav"), "audio/x-wav");
                 this.levelMusic.realize();
                 this.levelMusic.prefetch();
                 this.levelMusic.setLoopCount(1);
                 this.volumeControl = (VolumeControl) this.levelMusic.getControl("VolumeControl");
-                this.volumeControl.setLevel(midlet.effectsVolume);
+                this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
                 this.sfxJump = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/jump.wav"), "audio/x-wav");
                 this.sfxJump.realize();
                 this.sfxJump.prefetch();
                 this.sfxJump.setLoopCount(1);
                 this.volumeControl = (VolumeControl) this.sfxJump.getControl("VolumeControl");
-                this.volumeControl.setLevel(midlet.effectsVolume);
+                this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
                 this.sfxKill = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/kill.wav"), "audio/x-wav");
                 this.sfxKill.realize();
                 this.sfxKill.prefetch();
                 this.sfxKill.setLoopCount(1);
                 this.volumeControl = (VolumeControl) this.sfxKill.getControl("VolumeControl");
-                this.volumeControl.setLevel(midlet.effectsVolume);
+                this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
                 this.sfxEat = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/eat.wav"), "audio/x-wav");
                 this.sfxEat.realize();
                 this.sfxEat.prefetch();
                 this.sfxEat.setLoopCount(1);
                 this.volumeControl = (VolumeControl) this.sfxEat.getControl("VolumeControl");
-                this.volumeControl.setLevel(midlet.effectsVolume);
+                this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
             }
         } catch (Exception e) {
@@ -546,14 +546,14 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     }
                 } catch (Exception e) {
                 }
-                addScore(this.bonuses[this.loopIndex].getScore());
-                addGems(this.bonuses[this.loopIndex].getGems());
-                addLives(this.bonuses[this.loopIndex].getLives());
+                addScore(this.bonuses[this.loopIndex].getPoints());
+                addGems(this.bonuses[this.loopIndex].getBonusScore());
+                addLives(this.bonuses[this.loopIndex].getExtraLives());
                 // The first pickup of a bonus that is neither collected nor placed moves it into
                 // the HUD row at tile row 47. Columns step left by 3 per bonus: 41, 38, 35 and so
                 // on. Any later pickup collects it.
-                if (!this.bonuses[this.loopIndex].isCollected() && !this.bonuses[this.loopIndex].isPlaced()) {
-                    this.bonuses[this.loopIndex].placeAt(41 - (this.bonusCollected * 3), 47);
+                if (!this.bonuses[this.loopIndex].hasExtraLives() && !this.bonuses[this.loopIndex].hasBonusScore()) {
+                    this.bonuses[this.loopIndex].restart(41 - (this.bonusCollected * 3), 47);
                     this.bonusCollected++;
                 } else {
                     this.bonuses[this.loopIndex].collect();
@@ -580,11 +580,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                         }
                     } catch (Exception e2) {
                     }
-                    this.enemies[this.loopIndex].die();
+                    this.enemies[this.loopIndex].enterPause();
                     // The eat sprite's hit offsets depend on which half of the board the enemy is
                     // in: column above 21 and row above 23.
-                    int offX = this.enemies[this.loopIndex].tileCol > 21 ? 16 : 0;
-                    int offY = this.enemies[this.loopIndex].tileRow > 23 ? 5 : 0;
+                    int offX = this.enemies[this.loopIndex].tileX > 21 ? 16 : 0;
+                    int offY = this.enemies[this.loopIndex].tileY > 23 ? 5 : 0;
                     // killCount indexes the six eatSprites and is reset to 0 only in
                     // freezeEnemies, so one freeze has room for six eats.
                     this.eatSprites[this.killCount].setHitOffsets(offX, offY);
@@ -723,7 +723,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     // The last highscoreNames slot is not a table row. It keeps the last entered
                     // name, which editHighscoreName uses as the default for the next new entry.
                     this.midlet.highscoreNames[this.midlet.highscoreNames.length - 1] = this.midlet.highscoreNames[this.highscoreRow];
-                    this.midlet.saveHighscores();
+                    this.midlet.saveRecords();
                     break;
                 default:
                     break;
@@ -770,7 +770,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
 
     /**
      * Frees state-specific data (level data in play, cursor sprites in the menu), then all images
-     * and players. midlet.quit() runs only when notifyMidlet is true.
+     * and players. midlet.shutdown() runs only when notifyMidlet is true.
      */
     public void releaseResources(boolean notifyMidlet) {
         this.isRunning = false;
@@ -830,7 +830,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         } catch (Exception e) {
         }
         if (notifyMidlet) {
-            this.midlet.quit();
+            this.midlet.shutdown();
         }
     }
 
@@ -994,12 +994,12 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         checkCollisions();
         this.loopIndex = 0;
         while (this.loopIndex < this.bonusCount) {
-            this.bonuses[this.loopIndex].update(this.frameCounter);
+            this.bonuses[this.loopIndex].updateState(this.frameCounter);
             this.loopIndex++;
         }
         this.loopIndex = 0;
         while (this.loopIndex < this.enemyTotal) {
-            this.enemies[this.loopIndex].updateAi();
+            this.enemies[this.loopIndex].updateMove();
             this.loopIndex++;
         }
         this.loopIndex = 0;
@@ -1109,7 +1109,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         while (this.rowCounter < this.levelRowCount) {
             int cellIndex = 0;
             while (cellIndex < this.cellMap[this.rowCounter].length) {
-                if (this.cellMap[this.rowCounter][cellIndex].containsWithMargin(x, y)) {
+                if (this.cellMap[this.rowCounter][cellIndex].ContainsWithMargin(x, y)) {
                     // Rows are recorded when a counter reaches exactly zero, so a row is listed
                     // only in the call that finishes one of its cells.
                     if (--this.cellMap[this.rowCounter][cellIndex].unitA == 0) {
@@ -1199,7 +1199,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             // the same spacing as 430, 670, 650 in the layout rows.
             if (this.gemCount < 3 && this.loopIndex == 1) {
                 int spawn = ((this.random.nextInt() >>> 1) % 700) + 200;
-                this.bonuses[this.loopIndex].setSpawnRange(spawn, spawn + 240, spawn + 220);
+                this.bonuses[this.loopIndex].setTiming(spawn, spawn + 240, spawn + 220);
             }
             this.loopIndex++;
         }
@@ -1223,9 +1223,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.enemies[this.loopIndex].setHitOffsets(3, 3);
             this.enemies[this.loopIndex].setTileX(this.enemyPathData[this.loopIndex][0]);
             this.enemies[this.loopIndex].setTileY(this.enemyPathData[this.loopIndex][1]);
-            this.enemies[this.loopIndex].setKind(this.enemyPathData[this.loopIndex][2]);
-            this.enemies[this.loopIndex].setSpeed(this.enemyPathData[this.loopIndex][3]);
-            this.enemies[this.loopIndex].setPath(this.enemyPathData[this.loopIndex][4], this.enemyPathData[this.loopIndex][5], this.enemyPathData[this.loopIndex][6], this.enemyPathData[this.loopIndex][7], this.enemyPathData[this.loopIndex][8]);
+            this.enemies[this.loopIndex].setTileX2(this.enemyPathData[this.loopIndex][2]);
+            this.enemies[this.loopIndex].setTileY2(this.enemyPathData[this.loopIndex][3]);
+            this.enemies[this.loopIndex].setState(this.enemyPathData[this.loopIndex][4], this.enemyPathData[this.loopIndex][5], this.enemyPathData[this.loopIndex][6], this.enemyPathData[this.loopIndex][7], this.enemyPathData[this.loopIndex][8]);
             this.enemies[this.loopIndex].paused = false;
             this.enemies[this.loopIndex].setActive(true);
             this.loopIndex++;
@@ -1264,9 +1264,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             addCommand(this.soundOnCommand);
         }
         addCommand(this.mainMenuCommand);
-        this.levelTimeLimit = this.midlet.gameDelay;
+        this.levelTimeLimit = this.midlet.frameDelay;
         this.frameDelay = this.levelTimeLimit;
-        this.scoreMode = this.midlet.scoreMode;
+        this.scoreMode = this.midlet.displayMode;
         // HUD strip 129 by 6 px. The board is drawn just below it.
         this.hudBuffer = Image.createImage(43 * this.cellSize, 6);
         Graphics graphics = this.hudBuffer.getGraphics();
@@ -1283,13 +1283,13 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
         this.blinkOn = true;
         this.score = 0;
-        this.gemCount = this.midlet.startGems;
+        this.gemCount = this.midlet.lifes;
         drawGemCount();
-        this.lives = this.midlet.startLives;
+        this.lives = this.midlet.jumps;
         drawLives();
         if (this.continueGame) {
-            this.difficultyOffset = this.midlet.savedDifficulty;
-            this.backgroundIndex = this.midlet.savedBackground;
+            this.difficultyOffset = this.midlet.progress;
+            this.backgroundIndex = this.midlet.subStage;
             // load the saved level instead of restarting from the beginning
             setupLevel(this.midlet.savedLevelIndex);
         } else {
@@ -1474,7 +1474,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
         if (this.highscoreRow != -1) {
             try {
-                if (this.midlet.musicMode != 0) {
+                if (this.midlet.musicOn != 0) {
                     this.highscoreMusicStarted = true;
                     this.highscoreMusic = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/HS1.MID"), "audio/midi");
                     this.highscoreMusic.realize();
@@ -1533,11 +1533,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * -4000. The score never drops below 0. The result shows for bonusDelay ticks in state 7.
      */
     private void finishLevel() {
-        if (this.hero.elapsedTime <= this.penaltyThreshold) {
+        if (this.hero.moveCount <= this.penaltyThreshold) {
             this.score += this.scorePerBonus;
             this.penalty = this.scorePerBonus;
         } else {
-            this.penalty = ((100 - (((this.hero.elapsedTime - this.penaltyThreshold) * 100) / this.penaltyThreshold)) * this.scorePerBonus) / 100;
+            this.penalty = ((100 - (((this.hero.moveCount - this.penaltyThreshold) * 100) / this.penaltyThreshold)) * this.scorePerBonus) / 100;
             this.score += this.penalty;
             if (this.score < 0) {
                 this.score = 0;
@@ -1628,7 +1628,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 for (int c = 0; c < read4; c++) {
                     this.cellMap[r][c] = new Bounds();
                     stream2.read(boundsBuf);
-                    this.cellMap[r][c].readBounds(boundsBuf);
+                    this.cellMap[r][c].reBounds(boundsBuf);
                 }
             }
             stream2.close();
@@ -1676,7 +1676,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 switch (this.menuSelectionIdx) {
                     case 0:
                         this.continueGame = true;
-                        this.level = this.midlet.savedLevel;
+                        this.level = this.midlet.difficulty;
                         this.repaintNeeded = true;
                         // State 9 shows the loading screen while restartLevel prepares the game.
                         this.state = 9;
@@ -2152,7 +2152,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         while (this.loopIndex < this.enemyTotal) {
             int enemyFrame = this.enemies[this.loopIndex].frame;
             stop |= enemyFrame == 6;
-            this.enemies[this.loopIndex].storePosition(pos);
+            this.enemies[this.loopIndex].onAnimationEnd(pos);
             this.enemies[this.loopIndex].setBlink(false);
             this.loopIndex++;
         }
@@ -2174,7 +2174,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     void resumeEnemies() {
         this.loopIndex = 0;
         while (this.loopIndex < this.enemyTotal) {
-            this.enemies[this.loopIndex].setState(5);
+            this.enemies[this.loopIndex].changeMode(5);
             this.loopIndex++;
         }
         this.enemiesBlinking = false;
@@ -2388,7 +2388,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.killCount = 0;
             this.loopIndex = 0;
             while (this.loopIndex < this.enemyTotal) {
-                this.enemies[this.loopIndex].freeze();
+                this.enemies[this.loopIndex].snapY();
                 this.loopIndex++;
             }
             this.enemiesFrozen = true;
@@ -2414,7 +2414,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.enemiesBlinking = true;
             this.loopIndex = 0;
             while (this.loopIndex < this.enemyTotal) {
-                this.enemies[this.loopIndex].setState(4);
+                this.enemies[this.loopIndex].changeMode(4);
                 this.loopIndex++;
             }
             this.hero.setVisible(false);
@@ -2445,7 +2445,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * changed letter and the underline are redrawn.
      */
     public void handleHighscoreInput() {
-        if (this.highscoreMusicStarted && this.midlet.musicMode != 0) {
+        if (this.highscoreMusicStarted && this.midlet.musicOn != 0) {
             try {
                 // Once the single-play first track returns to PREFETCHED, the looping second track
                 // replaces it.
@@ -2496,7 +2496,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             case 8:
                 this.repaintNeeded = true;
                 this.midlet.highscoreNames[this.midlet.highscoreNames.length - 1] = this.midlet.highscoreNames[this.highscoreRow];
-                this.midlet.saveHighscores();
+                this.midlet.saveRecords();
                 this.state = 5;
                 break;
             default:
@@ -2604,7 +2604,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 // Wrapping to the first level sets difficultyOffset to 10, which selects other
                 // enemy sets in loadLevelData. On every later wrap, play also gets 10 ms faster
                 // per tick.
-                if (this.levelIndex == (this.loopLevels ? 3 : this.midlet.levelCount)) {
+                if (this.levelIndex == (this.loopLevels ? 3 : this.midlet.levelStop)) {
                     if (this.difficultyOffset == 10) {
                         this.levelTimeLimit -= 10L;
                     }
@@ -2613,13 +2613,13 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
                 this.backgroundIndex++;
                 // In loop mode the background alternates between 0 and 1.
-                if (this.backgroundIndex > (this.loopLevels ? 1 : this.midlet.levelCount - 1)) {
+                if (this.backgroundIndex > (this.loopLevels ? 1 : this.midlet.levelStop - 1)) {
                     this.backgroundIndex = 0;
                 }
                 this.midlet.savedLevelIndex = this.levelIndex;
-                this.midlet.savedBackground = this.backgroundIndex;
-                this.midlet.savedDifficulty = this.difficultyOffset;
-                this.midlet.savedLevel = this.level;
+                this.midlet.subStage = this.backgroundIndex;
+                this.midlet.progress = this.difficultyOffset;
+                this.midlet.difficulty = this.level;
                 this.midlet.saveSettings();
                 // Without a background image the next level loads straight away. Otherwise the
                 // full background is shown in the interlude state, where Freeze can hold it.

@@ -42,7 +42,7 @@ public class Locale {
         return idx;
     }
 
-    public String getString(String key) {
+    public String get(String key) {
         return (String) this.strings.get(key);
     }
 

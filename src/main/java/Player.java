@@ -29,7 +29,7 @@ public class Player extends Sprite {
 
         this.setDirection(0);
         // Corner assistance in updateMovement is on only with the advanced-controls setting.
-        this.autoMove = canvas.midlet.advancedControls;
+        this.autoMove = canvas.midlet.vibrate;
     }
 
     public void updateMovement() {
@@ -141,7 +141,7 @@ public class Player extends Sprite {
                     px = px + dx;
                     py = py + dy;
                     if (py != this.tileY || px != this.tileX) {
-                        if (game.tileGrid[py][px] != 0) {
+                        if (game.tileGrid[py][px] != game.SPRITE_EMPTY) {
                             if (frameIndex < frameTable[frame].length - 1)
                                 frameIndex++;
                             else

@@ -64,7 +64,7 @@ public class Sprite {
 
     public Sprite(String name, Image sheet, int tileSize, int canvasHeight,
                   JAmidar gameCanvas) {
-        // width takes the tileSize argument, but this.tileSize stays 0 until setTileSize, so every
+        // width takes the tileSize argument, but this.tileSize stays 0 until setStep, so every
         // pixel position computes to 0 before that call.
         this.name = name;   //setup assets
         this.sheet = sheet;
@@ -247,7 +247,7 @@ public class Sprite {
         this.pixelY = this.tileSize * pos.y;
     }
 
-    public void setTileSize(int tileSize) {
+    public void setStep(int tileSize) {
         this.tileSize = tileSize;
     }
 

@@ -50,13 +50,13 @@ public class optionsForm extends Form implements CommandListener {
     private StringItem placeholderItem;
 
     public optionsForm(GemHunter game) {
-        super(game.texts.text("options"));
+        super(game.texts.get("options"));
         this.game = game;
         System.gc();
         // Lower priority values rank first, ordering save, back, restore, exit.
-        this.saveCmd = new Command(game.texts.text("save"), Command.SCREEN, 80);
-        this.backCmd = new Command(game.texts.text("back"), Command.SCREEN, 90);
-        this.exitCmd = new Command(game.texts.text("exit"), Command.SCREEN, 99);
+        this.saveCmd = new Command(game.texts.get("save"), Command.SCREEN, 80);
+        this.backCmd = new Command(game.texts.get("back"), Command.SCREEN, 90);
+        this.exitCmd = new Command(game.texts.get("exit"), Command.SCREEN, 99);
         this.addCommand(this.saveCmd);
         this.addCommand(this.backCmd);
         this.addCommand(this.exitCmd);
@@ -78,67 +78,67 @@ public class optionsForm extends Form implements CommandListener {
         }
 
         // Restore resets the settings to defaults and saves them, see backToGame.
-        this.restoreCmd = new Command(game.texts.text("restore"), Command.SCREEN, 95);
+        this.restoreCmd = new Command(game.texts.get("restore"), Command.SCREEN, 95);
         this.addCommand(this.restoreCmd);
 
         infoString = "Please register you as a Beta Tester, after a while of playing give us the following information and get the whole game for FREE.";
         // Diagnostic text: screen resolution, language index and the frame and timing values.
-        infoString += " Game Information: resXY=" + game.resWidth + "x" + game.resHeight;
-        infoString += ", langID=" + game.langIndex;
+        infoString += " Game Information: resXY=" + game.worldIndex + "x" + game.worldCount;
+        infoString += ", langID=" + game.languageIndex;
         infoString += ", Game Loop=" + game.frameDelay;
-        infoString += ", Time Loop:" + game.timeLoop;
-        infoString += ", Time Avg:" + game.timeAvg;
-        infoString += ", Paint Time:" + game.paintTime;
+        infoString += ", Time Loop:" + game.sample;
+        infoString += ", Time Avg:" + game.timingAverage;
+        infoString += ", Paint Time:" + game.highScore;
         this.infoItem = new StringItem("Info:", infoString);
         this.append(this.infoItem);
 
 
-        this.musicChoice = new ChoiceGroup(game.texts.text("music"), Choice.POPUP);
+        this.musicChoice = new ChoiceGroup(game.texts.get("music"), Choice.POPUP);
 
-        for (int i = 0; i < game.musicNames.length; ++i) {
-            this.musicChoice.append(game.musicNames[i], null);
+        for (int i = 0; i < game.menuLabels.length; ++i) {
+            this.musicChoice.append(game.menuLabels[i], null);
         }
 
         // musicIndex must be below musicNames.length or setSelectedIndex throws.
-        this.musicChoice.setSelectedIndex(game.musicIndex, true);
+        this.musicChoice.setSelectedIndex(game.musicOn, true);
         this.append(this.musicChoice);
-        this.musicVolGauge = new Gauge(game.texts.text("mvol"), true, 100, game.musicVolume);
+        this.musicVolGauge = new Gauge(game.texts.get("mvol"), true, 100, game.musicVolume);
         this.append(this.musicVolGauge);
         // sfxEnabled doubles as the selected index, so the sound items exist only for 0 or 1; a
         // larger value hides them and leaves sfxChoice and sfxVolGauge null.
         if (game.sfxEnabled <= 1) {
-            this.sfxChoice = new ChoiceGroup(game.texts.text("sfx"), Choice.POPUP);
-            this.sfxChoice.append(game.texts.text("no"), null);
-            this.sfxChoice.append(game.texts.text("yes"), null);
+            this.sfxChoice = new ChoiceGroup(game.texts.get("sfx"), Choice.POPUP);
+            this.sfxChoice.append(game.texts.get("no"), null);
+            this.sfxChoice.append(game.texts.get("yes"), null);
             this.sfxChoice.setSelectedIndex(game.sfxEnabled, true);
             this.append(this.sfxChoice);
-            this.sfxVolGauge = new Gauge(game.texts.text("svol"), true, 100, game.sfxVolume);
+            this.sfxVolGauge = new Gauge(game.texts.get("svol"), true, 100, game.sfxVolume);
             this.append(this.sfxVolGauge);
             this.append(new Spacer(0, 20));
         }
 
 
-        this.modeChoice = new ChoiceGroup(game.texts.text("modus"), Choice.POPUP);
-        this.modeChoice.append(game.texts.text("modnovice"), null);
-        this.modeChoice.append(game.texts.text("modnormal"), null);
-        this.modeChoice.append(game.texts.text("modexpert"), null);
+        this.modeChoice = new ChoiceGroup(game.texts.get("modus"), Choice.POPUP);
+        this.modeChoice.append(game.texts.get("modnovice"), null);
+        this.modeChoice.append(game.texts.get("modnormal"), null);
+        this.modeChoice.append(game.texts.get("modexpert"), null);
         // difficulty 0 to 2 selects novice, normal or expert.
         this.modeChoice.setSelectedIndex(game.difficulty, true);
         this.append(this.modeChoice);
         this.append(new Spacer(0, 20));
 
-        this.advCtrlChoice = new ChoiceGroup(game.texts.text("advctrl"), Choice.POPUP);
-        this.advCtrlChoice.append(game.texts.text("no"), null);
-        this.advCtrlChoice.append(game.texts.text("yes"), null);
-        this.advCtrlChoice.setSelectedIndex(game.advancedControls ? 1 : 0, true);
+        this.advCtrlChoice = new ChoiceGroup(game.texts.get("advctrl"), Choice.POPUP);
+        this.advCtrlChoice.append(game.texts.get("no"), null);
+        this.advCtrlChoice.append(game.texts.get("yes"), null);
+        this.advCtrlChoice.setSelectedIndex(game.vibrate ? 1 : 0, true);
         this.append(this.advCtrlChoice);
         this.append(new Spacer(0, 20));
-        this.langChoice = new ChoiceGroup(game.texts.text("lng"), Choice.POPUP);
+        this.langChoice = new ChoiceGroup(game.texts.get("lng"), Choice.POPUP);
 
-        for (int i = 0; i < game.texts.languageCodes.length; ++i) {
-            this.langChoice.append(game.texts.text(game.texts.languageCodes[i]), null);
+        for (int i = 0; i < game.texts.supportedLanguages.length; ++i) {
+            this.langChoice.append(game.texts.get(game.texts.supportedLanguages[i]), null);
         }
-        this.langChoice.setSelectedIndex(game.langIndex, true);
+        this.langChoice.setSelectedIndex(game.languageIndex, true);
         this.append(this.langChoice);
         this.append(new Spacer(0, 20));
 
@@ -153,7 +153,7 @@ public class optionsForm extends Form implements CommandListener {
                 this.append(this.cheatField);
 
                 this.append(new Spacer(0, 10));
-                this.cheatStatus = new StringItem(game.texts.text("getcheat"), "");
+                this.cheatStatus = new StringItem(game.texts.get("getcheat"), "");
                 this.append(this.cheatStatus);
 
 
@@ -221,19 +221,19 @@ public class optionsForm extends Form implements CommandListener {
                 this.game.frameDelay = this.difficultyGauge.getValue() + 50;
             }
 
-            this.game.advancedControls = this.advCtrlChoice.getSelectedIndex() == 1;
+            this.game.vibrate = this.advCtrlChoice.getSelectedIndex() == 1;
             // Gauge maxima of 100 fit the byte casts.
-            this.game.musicIndex = (byte) this.musicChoice.getSelectedIndex();
+            this.game.musicOn = (byte) this.musicChoice.getSelectedIndex();
             this.game.musicVolume = (byte) this.musicVolGauge.getValue();
             if (this.game.sfxEnabled <= 1) {
                 this.game.sfxVolume = (byte) this.sfxVolGauge.getValue();
                 this.game.sfxEnabled = (byte) this.sfxChoice.getSelectedIndex();
             }
 
-            if (this.game.langIndex != this.langChoice.getSelectedIndex()) {
-                this.game.langIndex = this.langChoice.getSelectedIndex();
+            if (this.game.languageIndex != this.langChoice.getSelectedIndex()) {
+                this.game.languageIndex = this.langChoice.getSelectedIndex();
                 // Applied at once; this form's labels stay in the old language.
-                this.game.texts.setLanguage(this.game.langIndex);
+                this.game.texts.setLanguageByIndex(this.game.languageIndex);
             }
 
             if (this.game.cheatState == 2) {
@@ -290,7 +290,7 @@ public class optionsForm extends Form implements CommandListener {
             this.showCheatResult(cheatResult);
         } else {
             this.clearItems();
-            this.game.showMenu();
+            this.game.showGame();
         }
 
     }
@@ -306,7 +306,7 @@ public class optionsForm extends Form implements CommandListener {
         this.append(new Spacer(0, 10));
 
         this.cheatStatus = null;
-        this.cheatStatus = new StringItem("", result == 1 ? this.game.texts.text("cheatfl") : this.game.texts.text("cheatok"));
+        this.cheatStatus = new StringItem("", result == 1 ? this.game.texts.get("cheatfl") : this.game.texts.get("cheatok"));
 
         this.append(this.cheatStatus);
 
@@ -357,14 +357,14 @@ public class optionsForm extends Form implements CommandListener {
     private void exitOptions() {
         this.clearItems();
         // Leaves without saving or resetting.
-        this.game.discardOptions();
+        this.game.shutdown();
     }
 
     private void backToGame() {
         // Reset before save so the defaults are what gets stored.
-        this.game.resetSettings();
+        this.game.initGame();
         this.game.saveSettings();
         this.clearItems();
-        this.game.showMenu();
+        this.game.showGame();
     }
 }
