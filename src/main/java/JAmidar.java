@@ -2557,14 +2557,15 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Interlude after a level. It ends after demoDelay ticks or on any key. In loop mode,
-     * levelIndex 2 leads to the end text; otherwise the screen slides out to load the next level.
+     * Interlude after a level. It ends after demoDelay ticks or on any key. In loop mode, the wrap
+     * to levelIndex 0 after the third level leads to the end text; otherwise the screen slides out
+     * to load the next level.
      */
     private void demoTick() {
         if (this.demoTimer > 0) {
             this.demoTimer--;
             if (this.demoTimer == 0 || this.pressedKey != 0) {
-                if (this.loopLevels && this.levelIndex == 2) {
+                if (this.loopLevels && this.levelIndex == 0) {
                     this.state = 19;
                 } else {
                     this.nextState = 8;
