@@ -138,7 +138,7 @@ public class optionsForm extends Form implements CommandListener {
         for (int i = 0; i < game.texts.supportedLanguages.length; ++i) {
             this.langChoice.append(game.texts.get(game.texts.supportedLanguages[i]), null);
         }
-        this.langChoice.setSelectedIndex(game.languageIndex, true);
+        this.langChoice.setSelectedIndex(game.texts.findLanguageIndex(), true);
         this.append(this.langChoice);
         this.append(new Spacer(0, 20));
 
