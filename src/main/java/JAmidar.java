@@ -1370,7 +1370,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * Continue item is hidden when there is no saved level.
      */
     private void initMenu() {
-        this.repaintNeeded = true;
         this.inMenu = false;
         this.pressedKey = 0;
         removeAllCommands();
@@ -1419,6 +1418,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
         Object o0 = null;
         Object o1 = null;
+        // Set once the menu is drawn, so a paint that runs while it is built cannot use up the
+        // clearing of the screen.
+        this.repaintNeeded = true;
         System.gc();
     }
 
