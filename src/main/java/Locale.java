@@ -154,12 +154,10 @@ public class Locale {
 
     public boolean applySystemLocale(String systemLocale) {
         if (systemLocale != null) {
-            // 45 is '-', so "fr-FR" gives "fr". A locale without '-' leaves languageCode
-            // unchanged, so "de" alone keeps "en".
+            // 45 is '-', so "fr-FR" gives "fr". A locale without '-' is the language code itself,
+            // so "de" alone gives "de".
             int idx = systemLocale.indexOf(45);
-            if (idx != -1) {
-                this.languageCode = systemLocale.substring(0, idx);
-            }
+            this.languageCode = idx != -1 ? systemLocale.substring(0, idx) : systemLocale;
             return loadStrings();
         }
         return false;
