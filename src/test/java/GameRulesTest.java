@@ -59,6 +59,8 @@ public class GameRulesTest {
         assertNull("a failed load leaves the table empty", texts.get("yes"));
         assertEquals("an unlisted code gives 0", 0, texts.findLanguageIndex());
         assertFalse(texts.applySystemLocale("fr-FR"));
+        assertTrue("a bare language code, as MicroEmulator gives it", texts.applySystemLocale("el"));
+        assertEquals(2, texts.findLanguageIndex());
     }
 
     @Test
