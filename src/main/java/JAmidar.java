@@ -1500,9 +1500,10 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             }
             this.midlet.highscores[this.highscoreRow] = this.score;
             this.midlet.highscoreNames[this.highscoreRow] = this.midlet.highscoreNames[this.midlet.highscoreNames.length - 1];
-            this.repaintNeeded = true;
             showHighscores();
             this.state = 15;
+            // Set last, so a paint of the game over screen cannot use up the clearing.
+            this.repaintNeeded = true;
             return;
         }
         this.nextState = 5;
