@@ -163,7 +163,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void advancedControlsTakeATurnPressedOneCellPastTheCorner() throws Exception {
+    public void advancedControlsTakeATurnPressedOneCellFromTheCorner() throws Exception {
         d = GameDriver.start(true);
         d.midlet.vibrate = true;
         Player hero = d.newGame();
@@ -240,6 +240,13 @@ public class GameJobsTest {
         d.resume();
         d.waitFor("the extra jump", () -> gameInt("lives") == 4);
         assertFalse(bonuses[0].active);
+        d.pause();
+        // Bonus 1 gives a try; a level built with fewer than three tries times it as here.
+        hero.setTilePosXY(37, 36);
+        bonuses[1].setTiming(d.game().frameCounter + 1, d.game().frameCounter + 241, d.game().frameCounter + 221);
+        d.resume();
+        d.waitFor("the extra try", () -> gameInt("gemCount") == 4);
+        assertFalse(bonuses[1].active);
     }
 
     @Test
@@ -294,6 +301,7 @@ public class GameJobsTest {
         assertEquals(d.midlet.texts.get("demotext"), new String((char[]) GameDriver.get(d.game(), "textChars")));
         d.press(Canvas.FIRE);
         waitForMenu();
+        assertEquals("Continue stays hidden", 1, gameInt("menuSelectionIdx"));
     }
 
     @Test
@@ -405,7 +413,9 @@ public class GameJobsTest {
         d.midlet.loadSettings();
         assertEquals(95, d.midlet.frameDelay);
 
+        d.midlet.sfxEnabled = 1;
         form = openOptions();
+        assertNotNull("shown where the platform lists audio/x-wav", GameDriver.get(form, "sfxChoice"));
         GemHunter midlet = d.midlet;
         formCommand(form, "exitCmd");
         assertClosed(midlet);
