@@ -43,8 +43,13 @@ class GameDriver {
             MIDletBridge.setThreadMIDletContext(null);
         }
         GameDriver driver = new GameDriver(midlet);
-        driver.waitFor("the main menu", () -> midlet.game != null && driver.state() == 5 && driver.get(midlet.game, "menuCursor") != null);
+        driver.waitForMenu();
         return driver;
+    }
+
+    /** Waits until a game canvas shows the main menu with its cursor. */
+    void waitForMenu() {
+        waitFor("the main menu", () -> midlet.game != null && state() == 5 && get(midlet.game, "menuCursor") != null);
     }
 
     private static void deleteStore(String name) {
@@ -148,7 +153,7 @@ class GameDriver {
         command("restoreCommand");
     }
 
-    /** Paints the track cell under the hero's next position as walking over it does. */
+    /** Puts the hero on a cell and paints it there, as walking onto it does. */
     void paintAt(int x, int y) {
         hero().setTilePosXY(x, y);
         hero().collectAt();

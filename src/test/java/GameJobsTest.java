@@ -82,7 +82,7 @@ public class GameJobsTest {
     }
 
     private void waitForMenu() {
-        d.waitFor("the main menu", () -> d.game() != null && d.state() == 5 && GameDriver.get(d.game(), "menuCursor") != null);
+        d.waitForMenu();
     }
 
     private void assertClosed(GemHunter midlet) {
