@@ -212,8 +212,8 @@ public class GameJobsTest {
         enemy.frame = 1;
         d.hold(Canvas.FIRE);
         d.resume();
-        d.waitFor("the jump", () -> gameInt("lives") == 2);
-        assertFalse(hero.visible);
+        // useStunItem counts the jump first and hides the hero last, in the same tick.
+        d.waitFor("the jump to hide the hero", () -> gameInt("lives") == 2 && !hero.visible);
         d.waitFor("the landing", () -> enemy.frame < 4 && hero.visible);
         assertTrue("the hero is past the enemy", hero.tileX < enemy.tileX - 1);
         assertEquals(0, gameInt("endTicks"));
@@ -230,23 +230,21 @@ public class GameJobsTest {
         // Bonus 2 is worth 100 and shows from tick 220 beside the start.
         d.game().frameCounter = 219;
         d.resume();
-        d.waitFor("the points", () -> gameInt("score") == 100);
-        assertEquals("moved to the HUD row", 47, bonuses[2].tileY);
+        // A pickup adds its value first and moves or collects the bonus last, in the same tick.
+        d.waitFor("the points and the move to the HUD row", () -> gameInt("score") == 100 && bonuses[2].tileY == 47);
         assertFalse(bonuses[2].isLive());
         d.pause();
         // Bonus 0 gives a jump from tick 430 on the track at column 21, row 13.
         hero.setTilePosXY(21, 12);
         d.game().frameCounter = 429;
         d.resume();
-        d.waitFor("the extra jump", () -> gameInt("lives") == 4);
-        assertFalse(bonuses[0].active);
+        d.waitFor("the extra jump and the bonus collected", () -> gameInt("lives") == 4 && !bonuses[0].active);
         d.pause();
         // Bonus 1 gives a try; a level built with fewer than three tries times it as here.
         hero.setTilePosXY(37, 36);
         bonuses[1].setTiming(d.game().frameCounter + 1, d.game().frameCounter + 241, d.game().frameCounter + 221);
         d.resume();
-        d.waitFor("the extra try", () -> gameInt("gemCount") == 4);
-        assertFalse(bonuses[1].active);
+        d.waitFor("the extra try and the bonus collected", () -> gameInt("gemCount") == 4 && !bonuses[1].active);
     }
 
     @Test
