@@ -257,6 +257,16 @@ public class Enemy extends Sprite {
             } else if (this.wallLeft && this.frame != 1) {
                 next = 0;
             }
+        } else if (this.turnDir == 1 && this.axis == 2) {
+            if (this.wallRight && this.frame != 0) {
+                next = 1;
+            } else if (this.wallAbove && this.frame != 3 && this.frame != 1) {
+                next = 2;
+            } else if (this.wallLeft && this.frame != 1) {
+                next = 0;
+            } else if (this.wallBelow && this.frame != 2) {
+                next = 3;
+            }
         }
         // With nothing chosen while heading up, upward is the fallback. Otherwise frame becomes
         // -1.

@@ -193,6 +193,10 @@ public class GemHunter extends MIDlet {
      */
     public void initGame() {
         try {
+            // On a resume the platform calls startApp again, so a running game is released first.
+            if (this.game != null) {
+                this.game.releaseResources(false);
+            }
             this.game = new JAmidar(this, false);
             this.sample = this.game.runFrameTimed();
             this.timingAverage = this.sample;

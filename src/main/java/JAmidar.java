@@ -770,10 +770,17 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
 
     /**
      * Frees state-specific data (level data in play, cursor sprites in the menu), then all images
-     * and players. midlet.shutdown() runs only when notifyMidlet is true.
+     * and players. midlet.shutdown() runs only when notifyMidlet is true. From another thread
+     * while the game thread runs, it only stops that thread, which frees them after its last tick.
      */
     public void releaseResources(boolean notifyMidlet) {
         this.isRunning = false;
+        if (this.gameThread != null && this.gameThread.isAlive() && Thread.currentThread() != this.gameThread) {
+            if (notifyMidlet) {
+                this.midlet.shutdown();
+            }
+            return;
+        }
         switch (this.state) {
             case 0:
                 releaseLevel();
@@ -1816,12 +1823,10 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
         removeCommand(this.soundOnCommand);
         try {
-            if (this.enemiesFrozen) {
-                if (this.ambientMusic != null && this.midlet.soundOn) {
-                    this.ambientMusic.start();
-                } else if (this.bgMusic != null && this.midlet.soundOn) {
-                    this.bgMusic.start();
-                }
+            if (this.enemiesFrozen && this.ambientMusic != null && this.midlet.soundOn) {
+                this.ambientMusic.start();
+            } else if (this.bgMusic != null && this.midlet.soundOn) {
+                this.bgMusic.start();
             }
         } catch (Exception e) {
         }
@@ -2368,6 +2373,10 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
             }
         }
+        // Only a release asked for by another thread leaves the playfield at this point.
+        if (this.playfield != null) {
+            releaseResources(false);
+        }
     }
 
     /**
@@ -2454,6 +2463,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 // replaces it.
                 if (this.highscoreMusic.getState() == 300) {
                     this.highscoreMusicStarted = false;
+                    this.highscoreMusic.close();
                     this.highscoreMusic = null;
                     this.highscoreMusic = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/HS2.MID"), "audio/midi");
                     this.highscoreMusic.realize();
@@ -2513,8 +2523,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         int x1 = ((this.playfield.getWidth() - 104) / 2) + (previous * 8);
         // The black lines erase the previous underline before the red one is drawn at the cursor.
         graphics.setColor(0);
-        graphics.drawLine(x1, i, x1 + (previous * 8) + 8, i);
-        graphics.drawLine(x1, i + 11, x1 + (previous * 8) + 8, i + 11);
+        graphics.drawLine(x1, i, x1 + 8, i);
+        graphics.drawLine(x1, i + 11, x1 + 8, i + 11);
         int x2 = ((this.playfield.getWidth() - 104) / 2) + (this.highscoreCursor * 8);
         graphics.drawRegion(this.highscoreFont, (this.textBytes[this.highscoreCursor] - 64) * 8, 0, 8, 10, 0, x2, i, 0);
         graphics.setColor(255, 0, 0);

@@ -106,8 +106,7 @@ public class Locale {
                     case 3:
                         if (currentChar == '=' || currentChar == '\n') {
                             parserState = 5;
-                        }
-                        if (currentChar != ' ') {
+                        } else if (currentChar != ' ') {
                             parserState = 4;
                             valueBuffer.append(currentChar);
                             break;

@@ -1,3 +1,5 @@
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -83,6 +85,19 @@ public class GameJobsTest {
 
     private void waitForMenu() {
         d.waitForMenu();
+    }
+
+    /** Stands in for a media player MicroEmulator cannot open: start and stop set state[0], getState reads it. */
+    private static javax.microedition.media.Player player(int[] state) {
+        return (javax.microedition.media.Player) Proxy.newProxyInstance(GameJobsTest.class.getClassLoader(),
+                new Class[]{javax.microedition.media.Player.class}, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("start") || name.equals("stop")) {
+                        state[0] = name.equals("start") ? 400 : 300;
+                    }
+                    return name.equals("getState") ? (Object) state[0]
+                            : method.getReturnType() == long.class ? (Object) 0L : null;
+                });
     }
 
     private void assertClosed(GemHunter midlet) {
@@ -306,18 +321,24 @@ public class GameJobsTest {
     public void pauseSoundAndMainMenuCommandsWorkInPlay() throws Exception {
         d = GameDriver.start(true);
         d.newGame();
+        int[] music = {400};
+        GameDriver.set(d.game(), "bgMusic", player(music));
         d.command("pauseCommand");
         assertEquals(6, d.state());
+        assertEquals(300, music[0]);
         assertTrue(d.offers("restoreCommand"));
         d.command("restoreCommand");
+        assertEquals("the music plays again", 400, music[0]);
         d.waitFor("play again", () -> d.state() == 0);
         d.command("soundOffCommand");
         assertFalse(d.midlet.soundOn);
+        assertEquals(300, music[0]);
         assertTrue(d.offers("soundOnCommand"));
         d.midlet.soundOn = true;
         d.midlet.loadSettings();
         assertFalse("saved", d.midlet.soundOn);
         d.command("soundOnCommand");
+        assertEquals(400, music[0]);
         d.midlet.soundOn = false;
         d.midlet.loadSettings();
         assertTrue(d.midlet.soundOn);
@@ -325,6 +346,13 @@ public class GameJobsTest {
         assertEquals(6, d.state());
         d.command("mainMenuCommand");
         waitForMenu();
+        d.newGame();
+        d.midlet.pauseApp();
+        JAmidar paused = d.game();
+        // The phone resumes the MIDlet: startApp runs again and shows a new game.
+        MIDletBridge.getMIDletAccess(d.midlet).startApp();
+        waitForMenu();
+        d.waitFor("the paused game's thread to end", () -> !((Thread) GameDriver.get(paused, "gameThread")).isAlive());
     }
 
     @Test

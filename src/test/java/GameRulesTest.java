@@ -181,6 +181,29 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aTurningEnemyThatPrefersRightLeavesTheBottomRowAndKeepsGoing() throws Exception {
+        JAmidar game = new JAmidar(d.midlet, false);
+        game.tileGrid = new byte[47][43];
+        for (int i = 1; i <= 45; i++) {
+            game.tileGrid[i][2] = game.tileGrid[i][40] = 1;
+        }
+        for (int i = 2; i <= 40; i++) {
+            game.tileGrid[1][i] = game.tileGrid[45][i] = 1;
+        }
+        Enemy e = new Enemy("e", null, 9, 9, game);
+        e.setStep(3);
+        e.setTilePosXY(3, 45);
+        e.setState(1, 1, 2, 1, 1);
+        int top = 0;
+        for (int t = 0; t < 200; t++) {
+            e.updateMove();
+            assertTrue("tick " + t, e.frame >= 0 && e.frame < 4);
+            top += e.tileY == 1 ? 1 : 0;
+        }
+        assertTrue("along the top row", top > 30);
+    }
+
+    @Test
     public void aJumpOrAMealReturnsTheEnemyToItsTileAndHeading() throws Exception {
         JAmidar game = board();
         Enemy e = new Enemy("e", null, 9, 9, game);
