@@ -352,7 +352,7 @@ public class GameJobsTest {
         // The phone resumes the MIDlet: startApp runs again and shows a new game.
         MIDletBridge.getMIDletAccess(d.midlet).startApp();
         waitForMenu();
-        d.waitFor("the paused game's thread to end", () -> !((Thread) GameDriver.get(paused, "gameThread")).isAlive());
+        d.waitFor("the paused game's thread to end", () -> !paused.gameThread.isAlive());
     }
 
     @Test
