@@ -48,7 +48,7 @@ public class Bonus extends Sprite {
         }
         // A delay of 0 starts in STATE_DONE (5), so the bonus never appears. Any other delay
         // starts in STATE_WAITING (1).
-        this.state = this.delay == 0 ? 5 : 1;
+        this.state = this.delay == 0 ? STATE_DONE : STATE_WAITING;
     }
 
     public int getPoints() {
@@ -66,9 +66,8 @@ public class Bonus extends Sprite {
         if (this.state == STATE_DONE) {
             return;
         }
-        int idx = this.state;
         // Activation happens only inside the window delay..endTime, inclusive at both ends.
-        if (idx == STATE_WAITING && currentTime >= this.delay && currentTime <= this.endTime) {
+        if (this.state == STATE_WAITING && currentTime >= this.delay && currentTime <= this.endTime) {
             try {
                 // 300 is the MMAPI Player.PREFETCHED state. Audio errors are swallowed so the
                 // bonus still activates.
@@ -88,9 +87,7 @@ public class Bonus extends Sprite {
         } else if (this.state != STATE_WAITING) {
             // Cycles frames animationStart..animationEnd inclusive while active, falling or
             // respawning.
-            int idx2 = this.frameIndex;
-            int idx3 = this.animationEnd;
-            if (idx2 < idx3) {
+            if (this.frameIndex < this.animationEnd) {
                 this.frameIndex++;
             } else {
                 this.frameIndex = this.animationStart;
@@ -134,7 +131,7 @@ public class Bonus extends Sprite {
         this.endTime = endTime;
         this.limit = limit;
         // Same start rule as the constructor: a delay of 0 means done at once.
-        this.state = this.delay == 0 ? 5 : 1;
+        this.state = this.delay == 0 ? STATE_DONE : STATE_WAITING;
     }
 
     public void collect() {

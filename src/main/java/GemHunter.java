@@ -44,9 +44,12 @@ public class GemHunter extends MIDlet {
     public String cheatCodeTwo;
     public Locale texts;
     public String[] menuLabels;
-    public static final int BOARD_OFFSET = 124;
-    public static final int MAX_SCORE_LEVEL = 66;
-    public static final int MAX_LEVEL = 95;
+    /**
+     * Frame delays in ms that the novice, normal and expert modes set.
+     */
+    public static final int DELAY_NOVICE = 124;
+    public static final int DELAY_EXPERT = 66;
+    public static final int DELAY_NORMAL = 95;
     public long sample = 0;
     public long highScore;
     public long menuDelay;
@@ -212,7 +215,7 @@ public class GemHunter extends MIDlet {
             this.game.releaseResources(false);
             this.game = null;
             this.musicOn = 1;
-            this.frameDelay = 95;
+            this.frameDelay = DELAY_NORMAL;
             this.menuDelay = 66;
             this.displayMode = 0;
             this.lifes = 3;
@@ -225,17 +228,17 @@ public class GemHunter extends MIDlet {
             this.languageIndex = -1;
             this.vibrate = false;
             this.cheatState = 0;
-            this.musicVolume = (byte) 0;
-            this.volume = (byte) 10;
-            this.sfxVolume = (byte) 10;
+            this.musicVolume = 0;
+            this.volume = 10;
+            this.sfxVolume = 10;
             this.soundOn = true;
             // Stays 3 unless the platform lists "audio/x-wav" among all its supported types, in
             // which case it becomes 1.
-            this.sfxEnabled = (byte) 3;
+            this.sfxEnabled = 3;
             String[] formats = Manager.getSupportedContentTypes(null);
             for (int i2 = 0; i2 < formats.length; i2++) {
                 if (formats[i2].equals("audio/x-wav")) {
-                    this.sfxEnabled = (byte) 1;
+                    this.sfxEnabled = 1;
                 }
             }
         } catch (Exception ex) {

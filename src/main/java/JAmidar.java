@@ -911,7 +911,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         } catch (Exception e) {
         }
         graphics.drawImage(goscreen, (this.playfield.getWidth() - goscreen.getWidth()) / 2, (this.playfield.getHeight() - goscreen.getHeight()) / 2, 20);
-        Object o0 = null;
     }
 
     /**
@@ -1279,7 +1278,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         Graphics graphics = this.hudBuffer.getGraphics();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
-        Object o0 = null;
         // Centres the board horizontally: a 176 px wide screen gives (176 - 129) / 2 = 23.
         this.boardX = (this.screenWidth - this.playfield.getWidth()) / 2;
         this.boardY = this.hudBuffer.getHeight();
@@ -1366,7 +1364,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.textBytes = null;
                 y += 15;
             }
-            Object o0 = null;
             return;
         } catch (Exception e2) {
         }
@@ -1423,8 +1420,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             y += this.menuItemHeight;
             this.loopIndex++;
         }
-        Object o0 = null;
-        Object o1 = null;
         // Set once the menu is drawn, so a paint that runs while it is built cannot use up the
         // clearing of the screen.
         this.repaintNeeded = true;
@@ -1588,12 +1583,10 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.textSeedA = new byte[read2];
             stream.read(this.textSeedA, 0, read2);
             stream.close();
-            Object o0 = null;
             DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream("/res/bin/gh.bin"));
             // The first int gives the bytes to skip to reach the enemy section.
             stream1.skip(stream1.readInt());
             byte readByte = stream1.readByte();
-            int i = 1;
             while (readByte != this.levelType + this.difficultyOffset) {
                 // An enemy record that does not match is skipped as count times row size: a count
                 // byte, then a size int.
@@ -1610,7 +1603,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.loopIndex++;
             }
             stream1.close();
-            Object o1 = null;
             DataInputStream stream2 = new DataInputStream(getClass().getResourceAsStream("/res/bin/gh.bin"));
             // The first int is not needed here, and the second gives the bytes to skip to reach
             // the tile section.
@@ -1642,7 +1634,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
             }
             stream2.close();
-            Object o2 = null;
             return;
         } catch (Exception e) {
         }
@@ -1743,7 +1734,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
         this.menuCursor.setPixelPos(this.menuHitBoxes[this.menuSelectionIdx][0], this.menuHitBoxes[this.menuSelectionIdx][1]);
         this.menuCursor.paintBuffered(graphics);
-        Object o0 = null;
     }
 
     /**
@@ -1870,12 +1860,10 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 int x = (this.screenWidth - font.stringWidth(this.midlet.texts.get("loading"))) / 2;
                 graphics.drawString(this.midlet.texts.get("loading"), x, y, 0);
                 int y2 = y + font.getHeight();
-                Object o0 = null;
                 Font font1 = Font.getFont(64, 1, 8);
                 graphics.setFont(font1);
                 int x2 = (this.screenWidth - font1.stringWidth(new StringBuffer().append(this.midlet.texts.get("level")).append(Integer.toString(this.level)).toString())) / 2;
                 graphics.drawString(new StringBuffer().append(this.midlet.texts.get("level")).append(Integer.toString(this.level)).toString(), x2, y2, 0);
-                Object o1 = null;
                 break;
             }
             case 10:
@@ -1891,7 +1879,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     int y3 = (this.playfield.getHeight() + this.boardY) - font2.getHeight();
                     int x3 = (this.screenWidth - font2.stringWidth(this.midlet.texts.get("freezed"))) / 2;
                     graphics.drawString(this.midlet.texts.get("freezed"), x3, y3, 0);
-                    Object o2 = null;
                 }
                 // The blinking text toggles every fourth tick of tickCount.
                 if (this.tickCount % 4 == 0) {
@@ -1925,7 +1912,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     lineY += font3.getHeight() + 2;
                     start = end + 1;
                 }
-                Object o3 = null;
                 break;
             }
             default:
@@ -1944,7 +1930,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                                 int y4 = (this.playfield.getHeight() + this.boardY) - font4.getHeight();
                                 int x4 = (this.screenWidth - font4.stringWidth(this.midlet.texts.get("paused"))) / 2;
                                 graphics.drawString(this.midlet.texts.get("paused"), x4, y4, 0);
-                                Object o6 = null;
                             }
                             if (this.tickCount % 4 == 0) {
                                 this.blinkOn = !this.blinkOn;
@@ -1970,7 +1955,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                                 int x7 = (this.screenWidth - font5.stringWidth(Integer.toString(amount))) / 2;
                                 int y6 = y5 + font5.getHeight();
                                 graphics.drawString(Integer.toString(amount), x7, y6, 0);
-                                Object o7 = null;
                             }
                             if (this.tickCount % 4 == 0) {
                                 this.blinkOn = !this.blinkOn;
@@ -2134,7 +2118,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 more = 0;
             }
         }
-        Object o0 = null;
     }
 
     /**
@@ -2176,7 +2159,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.hero.setBlink(true);
         }
         this.enemiesFrozen = false;
-        Object o0 = null;
     }
 
     void resumeEnemies() {
@@ -2530,7 +2512,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         graphics.setColor(255, 0, 0);
         graphics.drawLine(x2, i, x2 + 8, i);
         graphics.drawLine(x2, i + 11, x2 + 8, i + 11);
-        Object o0 = null;
     }
 
     /**
@@ -2566,7 +2547,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         for (int i = 0; i < bytes.length; i++) {
             graphics.drawRegion(this.digitFont, (bytes[i] - 48) * 6, 0, 6, 6, 0, i * 6, 0, 0);
         }
-        Object o0 = null;
     }
 
     /**
@@ -2646,7 +2626,6 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     Graphics graphics = this.playfield.getGraphics();
                     graphics.fillRect(0, 0, this.playfield.getWidth(), this.playfield.getHeight());
                     graphics.drawRegion(this.levelBackground, 0, 0, this.levelBackground.getWidth(), this.levelBackground.getHeight(), 0, 0, 0, 0);
-                    Object o0 = null;
                     this.pressedKey = 0;
                     removeCommand(this.pauseCommand);
                     addCommand(this.freezeCommand);

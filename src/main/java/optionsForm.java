@@ -73,10 +73,6 @@ public class optionsForm extends Form implements CommandListener {
         }
         this.append(new ImageItem("", this.logo, Item.LAYOUT_CENTER, ""));
         this.append(new Spacer(0, 10));
-        if (game.cheatState != 2) {
-
-        }
-
         // Restore resets the settings to defaults and saves them, see backToGame.
         this.restoreCmd = new Command(game.texts.get("restore"), Command.SCREEN, 95);
         this.addCommand(this.restoreCmd);
@@ -205,17 +201,11 @@ public class optionsForm extends Form implements CommandListener {
             if (this.game.difficulty != this.modeChoice.getSelectedIndex()) {
                 this.game.difficulty = this.modeChoice.getSelectedIndex();
                 if (this.game.difficulty == 0) {
-                    GemHunter settings = this.game;
-                    GemHunter owner = this.game;
-                    settings.frameDelay = 124L;
+                    this.game.frameDelay = GemHunter.DELAY_NOVICE;
                 } else if (this.game.difficulty == 1) {
-                    GemHunter settings = this.game;
-                    GemHunter owner = this.game;
-                    settings.frameDelay = 95L;
+                    this.game.frameDelay = GemHunter.DELAY_NORMAL;
                 } else if (this.game.difficulty == 2) {
-                    GemHunter settings = this.game;
-                    GemHunter owner = this.game;
-                    settings.frameDelay = 66L;
+                    this.game.frameDelay = GemHunter.DELAY_EXPERT;
                 }
             } else if (this.game.cheatState == 2) {
                 this.game.frameDelay = this.difficultyGauge.getValue() + 50;
@@ -223,7 +213,7 @@ public class optionsForm extends Form implements CommandListener {
 
             this.game.vibrate = this.advCtrlChoice.getSelectedIndex() == 1;
             // Gauge maxima of 100 fit the byte casts.
-            this.game.musicOn = (byte) this.musicChoice.getSelectedIndex();
+            this.game.musicOn = this.musicChoice.getSelectedIndex();
             this.game.musicVolume = (byte) this.musicVolGauge.getValue();
             if (this.game.sfxEnabled <= 1) {
                 this.game.sfxVolume = (byte) this.sfxVolGauge.getValue();

@@ -23,8 +23,7 @@ public class rcg extends Canvas {
             this.splashPending = false;
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            // Proportional face, plain style, small size.
-            Font logoFont = Font.getFont(64, 0, 8);
+            Font logoFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(logoFont);
             int textX;
             int textY;
@@ -48,7 +47,6 @@ public class rcg extends Canvas {
             // The images are needed for this single paint only.
             this.logoImage = null;
             this.splashImage = null;
-            g = null;
         }
 
     }
