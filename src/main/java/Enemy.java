@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Image;
  */
 public class Enemy extends Sprite {
     public int[][] routeTable;
-    public int tileSize2;
-    private boolean wallRight;
-    private boolean wallLeft;
-    private boolean wallAbove;
-    private boolean wallBelow;
+    public int stripWidth;
+    private boolean openRight;
+    private boolean openLeft;
+    private boolean openAbove;
+    private boolean openBelow;
     private int turnDir;
     private int axis;
-    private int pixelX2;
-    private int pixelY2;
+    private int kindOffset;
+    private int frozenOffset;
     private int preferredDir;
-    public int speed;
+    public int directionStep;
     private int turnCount;
 
-    Enemy(String resourceName, Image tileImage, int tileSize, int speed, JAmidar game) {
-        super(resourceName, tileImage, tileSize, speed, game);
+    Enemy(String name, Image sheet, int width, int frameHeight, JAmidar game) {
+        super(name, sheet, width, frameHeight, game);
         // Two animation frames for each of headings 0..4.
         this.routeTable = new int[][]{{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}};
-        this.tileSize2 = 126;
-        this.speed = 18;
+        this.stripWidth = 126;
+        this.directionStep = 18;
         this.turnCount = 0;
         this.preferredDir = 0;
         setFrameTable(this.routeTable);
-        setFrameStep(this.speed);
+        setFrameStep(this.directionStep);
         this.frame = 3;
         this.axis = 3;
         this.turnDir = -1;
@@ -210,10 +210,10 @@ public class Enemy extends Sprite {
      * step.
      */
     public void chooseTurn() {
-        this.wallRight = this.game.tileGrid[this.tileY][this.tileX + 1] > 0;
-        this.wallLeft = this.game.tileGrid[this.tileY][this.tileX - 1] > 0;
-        this.wallAbove = this.game.tileGrid[this.tileY - 1][this.tileX] > 0;
-        this.wallBelow = this.game.tileGrid[this.tileY + 1][this.tileX] > 0;
+        this.openRight = this.game.tileGrid[this.tileY][this.tileX + 1] > 0;
+        this.openLeft = this.game.tileGrid[this.tileY][this.tileX - 1] > 0;
+        this.openAbove = this.game.tileGrid[this.tileY - 1][this.tileX] > 0;
+        this.openBelow = this.game.tileGrid[this.tileY + 1][this.tileX] > 0;
         // The bottom row heads up with preferredDir. The top row heads down with the opposite
         // horizontal side: a preferredDir of 1 gives 0, anything else gives 1.
         if (this.tileY == 46 - 1) {
@@ -227,60 +227,60 @@ public class Enemy extends Sprite {
         if (this.turnDir == 0 && this.axis == 3) {
             // Options are tried in priority order. Each "frame !=" test forbids reversing onto the
             // opposite heading.
-            if (this.wallLeft && this.frame != 1) {
+            if (this.openLeft && this.frame != 1) {
                 next = 0;
-            } else if (this.wallBelow && this.frame != 2) {
+            } else if (this.openBelow && this.frame != 2) {
                 next = 3;
-            } else if (this.wallAbove && this.frame != 3) {
+            } else if (this.openAbove && this.frame != 3) {
                 next = 2;
-            } else if (this.wallRight && this.frame != 0) {
+            } else if (this.openRight && this.frame != 0) {
                 next = 1;
             }
         } else if (this.turnDir == 0 && this.axis == 2) {
-            if (this.wallLeft && this.frame != 1) {
+            if (this.openLeft && this.frame != 1) {
                 next = 0;
-            } else if (this.wallAbove && this.frame != 3 && this.frame != 0) {
+            } else if (this.openAbove && this.frame != 3 && this.frame != 0) {
                 next = 2;
-            } else if (this.wallRight && this.frame != 0) {
+            } else if (this.openRight && this.frame != 0) {
                 next = 1;
-            } else if (this.wallBelow && this.frame != 2) {
+            } else if (this.openBelow && this.frame != 2) {
                 next = 3;
             }
         }
         if (this.turnDir == 1 && this.axis == 3) {
-            if (this.wallRight && this.frame != 0) {
+            if (this.openRight && this.frame != 0) {
                 next = 1;
-            } else if (this.wallAbove && this.frame != 3 && this.frame != 0) {
+            } else if (this.openAbove && this.frame != 3 && this.frame != 0) {
                 next = 2;
-            } else if (this.wallBelow && this.frame != 2) {
+            } else if (this.openBelow && this.frame != 2) {
                 next = 3;
-            } else if (this.wallLeft && this.frame != 1) {
+            } else if (this.openLeft && this.frame != 1) {
                 next = 0;
             }
         } else if (this.turnDir == 1 && this.axis == 2) {
-            if (this.wallRight && this.frame != 0) {
+            if (this.openRight && this.frame != 0) {
                 next = 1;
-            } else if (this.wallAbove && this.frame != 3 && this.frame != 1) {
+            } else if (this.openAbove && this.frame != 3 && this.frame != 1) {
                 next = 2;
-            } else if (this.wallLeft && this.frame != 1) {
+            } else if (this.openLeft && this.frame != 1) {
                 next = 0;
-            } else if (this.wallBelow && this.frame != 2) {
+            } else if (this.openBelow && this.frame != 2) {
                 next = 3;
             }
         }
         // With nothing chosen while heading up, upward is the fallback. Otherwise frame becomes
         // -1.
-        if (next == -1 && this.wallAbove && this.axis == 2) {
+        if (next == -1 && this.openAbove && this.axis == 2) {
             next = 2;
         }
         this.frame = next;
     }
 
     public void chooseRandomDirection() {
-        this.wallRight = this.game.tileGrid[this.tileY][this.tileX + 1] > 0;
-        this.wallLeft = this.game.tileGrid[this.tileY][this.tileX - 1] > 0;
-        this.wallAbove = this.game.tileGrid[this.tileY - 1][this.tileX] > 0;
-        this.wallBelow = this.game.tileGrid[this.tileY + 1][this.tileX] > 0;
+        this.openRight = this.game.tileGrid[this.tileY][this.tileX + 1] > 0;
+        this.openLeft = this.game.tileGrid[this.tileY][this.tileX - 1] > 0;
+        this.openAbove = this.game.tileGrid[this.tileY - 1][this.tileX] > 0;
+        this.openBelow = this.game.tileGrid[this.tileY + 1][this.tileX] > 0;
         int direction = -1;
         int firstChoice = 0;
         if (this.tileY == 46 - 1) {
@@ -288,68 +288,68 @@ public class Enemy extends Sprite {
         } else if (this.tileY == 1) {
             this.axis = 3;
         }
-        if (this.frame == 0 && this.axis == 3 && this.wallBelow) {
+        if (this.frame == 0 && this.axis == 3 && this.openBelow) {
             // (nextInt() >>> 1) % 2 is always 0 or 1, because the unsigned shift clears the sign
             // bit. If left is closed, the choice is forced to 1, meaning down.
-            int firstChoice2 = this.wallLeft ? (this.game.random.nextInt() >>> 1) % 2 : 1;
-            if (firstChoice2 == 0) {
+            int flip = this.openLeft ? (this.game.random.nextInt() >>> 1) % 2 : 1;
+            if (flip == 0) {
                 firstChoice = 0;
             } else {
                 firstChoice = 3;
             }
             direction = firstChoice;
-        } else if (this.frame == 0 && this.axis == 2 && this.wallAbove) {
-            int firstChoice22 = this.wallLeft ? (this.game.random.nextInt() >>> 1) % 2 : 1;
-            if (firstChoice22 == 0) {
+        } else if (this.frame == 0 && this.axis == 2 && this.openAbove) {
+            int flip = this.openLeft ? (this.game.random.nextInt() >>> 1) % 2 : 1;
+            if (flip == 0) {
                 firstChoice = 0;
             } else {
                 firstChoice = 2;
             }
             direction = firstChoice;
-        } else if (this.frame == 0 && this.wallLeft) {
+        } else if (this.frame == 0 && this.openLeft) {
             direction = 0;
-        } else if (this.frame == 1 && this.axis == 3 && this.wallBelow) {
-            int firstChoice23 = this.wallRight ? (this.game.random.nextInt() >>> 1) % 2 : 1;
-            if (firstChoice23 == 0) {
+        } else if (this.frame == 1 && this.axis == 3 && this.openBelow) {
+            int flip = this.openRight ? (this.game.random.nextInt() >>> 1) % 2 : 1;
+            if (flip == 0) {
                 firstChoice = 1;
             } else {
                 firstChoice = 3;
             }
             direction = firstChoice;
-        } else if (this.frame == 1 && this.axis == 2 && this.wallAbove) {
-            int firstChoice24 = this.wallRight ? (this.game.random.nextInt() >>> 1) % 2 : 1;
-            if (firstChoice24 == 0) {
+        } else if (this.frame == 1 && this.axis == 2 && this.openAbove) {
+            int flip = this.openRight ? (this.game.random.nextInt() >>> 1) % 2 : 1;
+            if (flip == 0) {
                 firstChoice = 1;
             } else {
                 firstChoice = 2;
             }
             direction = firstChoice;
-        } else if (this.frame == 0 && this.wallLeft) {
+        } else if (this.frame == 0 && this.openLeft) {
             direction = 0;
-        } else if (this.frame == 1 && this.wallRight) {
+        } else if (this.frame == 1 && this.openRight) {
             direction = 1;
-        } else if ((this.frame == 3 || this.frame == 2) && (this.wallRight || this.wallLeft)) {
+        } else if ((this.frame == 3 || this.frame == 2) && (this.openRight || this.openLeft)) {
             // If only one side is open, take it: an open right gives firstChoice 0, which maps to
             // direction 1 (right). If both are open, a coin flip decides.
-            if (!this.wallRight || !this.wallLeft) {
-                firstChoice = this.wallRight ? 0 : 1;
+            if (!this.openRight || !this.openLeft) {
+                firstChoice = this.openRight ? 0 : 1;
             } else {
                 firstChoice = (this.game.random.nextInt() >>> 1) % 2;
             }
             direction = firstChoice == 0 ? 1 : 0;
-        } else if (this.frame == 3 && this.wallBelow) {
+        } else if (this.frame == 3 && this.openBelow) {
             direction = 3;
-        } else if (this.frame == 2 && this.wallAbove) {
+        } else if (this.frame == 2 && this.openAbove) {
             direction = 2;
         }
         // No option found: reverse the vertical axis if that cell is open, else keep frame
         // unchanged.
         if (direction == -1) {
-            if (this.axis == 2 && this.wallBelow) {
+            if (this.axis == 2 && this.openBelow) {
                 this.frame = 3;
                 this.axis = 3;
             }
-            if (this.axis == 3 && this.wallAbove) {
+            if (this.axis == 3 && this.openAbove) {
                 this.frame = 2;
                 this.axis = 2;
                 return;
@@ -365,10 +365,10 @@ public class Enemy extends Sprite {
             this.frame = this.pending;
             this.frameIndex = 0;
         }
-        snapX();
+        unfreeze();
     }
 
-    public void setDirection2(int direction) {
+    public void setPreferredDir(int direction) {
         this.preferredDir = direction;
         // -2 starts a left sweep with axis -1, so chooseDirection picks a horizontal exit on its
         // next call.
@@ -381,14 +381,14 @@ public class Enemy extends Sprite {
         this.turnDir = direction;
     }
 
-    public void setTileX2(int tileX) {
-        // Pixel offset is 126 per tile; tile 3 gives 378.
-        this.pixelX2 = tileSize2 * tileX;
-        setOffsetX(this.pixelX2);
+    public void setKind(int kind) {
+        // The sheet holds one 126 px strip per kind; kind 3 starts at 378.
+        this.kindOffset = stripWidth * kind;
+        setOffsetX(this.kindOffset);
     }
 
-    public void setTileY2(int tileY) {
-        this.pixelY2 = tileSize2 * tileY;
+    public void setFrozenKind(int kind) {
+        this.frozenOffset = stripWidth * kind;
     }
 
     public void setState(int preferredDir, int frame, int axis, int turnDir, int mode) {
@@ -411,12 +411,12 @@ public class Enemy extends Sprite {
         this.frameIndex = -1;
     }
 
-    public void snapX() {
-        setOffsetX(this.pixelX2);
+    public void unfreeze() {
+        setOffsetX(this.kindOffset);
     }
 
-    public void snapY() {
-        setOffsetX(this.pixelY2);
+    public void freeze() {
+        setOffsetX(this.frozenOffset);
     }
 
     public void changeMode(int mode) {

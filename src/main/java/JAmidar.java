@@ -1212,8 +1212,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Each enemyPathData row needs at least 9 bytes: start tile x and y, kind, speed, then the
-     * five path values.
+     * Each enemyPathData row needs at least 9 bytes: start tile x and y, kind, frozen kind, then
+     * the five path values.
      */
     private void buildEnemies() {
         this.enemyTotal = this.enemyPathData.length;
@@ -1229,8 +1229,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.enemies[this.loopIndex].setHitOffsets(3, 3);
             this.enemies[this.loopIndex].setTileX(this.enemyPathData[this.loopIndex][0]);
             this.enemies[this.loopIndex].setTileY(this.enemyPathData[this.loopIndex][1]);
-            this.enemies[this.loopIndex].setTileX2(this.enemyPathData[this.loopIndex][2]);
-            this.enemies[this.loopIndex].setTileY2(this.enemyPathData[this.loopIndex][3]);
+            this.enemies[this.loopIndex].setKind(this.enemyPathData[this.loopIndex][2]);
+            this.enemies[this.loopIndex].setFrozenKind(this.enemyPathData[this.loopIndex][3]);
             this.enemies[this.loopIndex].setState(this.enemyPathData[this.loopIndex][4], this.enemyPathData[this.loopIndex][5], this.enemyPathData[this.loopIndex][6], this.enemyPathData[this.loopIndex][7], this.enemyPathData[this.loopIndex][8]);
             this.enemies[this.loopIndex].paused = false;
             this.enemies[this.loopIndex].setActive(true);
@@ -2382,7 +2382,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.killCount = 0;
             this.loopIndex = 0;
             while (this.loopIndex < this.enemyTotal) {
-                this.enemies[this.loopIndex].snapY();
+                this.enemies[this.loopIndex].freeze();
                 this.loopIndex++;
             }
             this.enemiesFrozen = true;

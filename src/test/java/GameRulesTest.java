@@ -210,8 +210,8 @@ public class GameRulesTest {
         e.setStep(3);
         e.setTilePosXY(15, 36);
         e.setState(0, 1, 3, 1, 1);
-        e.setTileX2(2);
-        e.setTileY2(5);
+        e.setKind(2);
+        e.setFrozenKind(5);
         e.changeMode(4);
         for (int i = 0; i < 5; i++) {
             e.updateMove();
@@ -225,7 +225,7 @@ public class GameRulesTest {
         assertEquals(15, e.tileX);
         assertEquals(36, e.tileY);
         assertEquals(1, e.frame);
-        e.snapY();
+        e.freeze();
         assertEquals(5 * 126, e.offsetX);
         e.enterPause();
         e.updateMove();
