@@ -118,7 +118,7 @@ public class Bonus extends Sprite {
         return this.bonusScore;
     }
 
-    public void restart(int gridX, int gridY) {
+    public void placeAt(int gridX, int gridY) {
         this.state = STATE_RESPAWNING;
         this.blink = false;
         this.endTime = 999999999;

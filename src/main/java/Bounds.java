@@ -33,16 +33,16 @@ class Bounds {
     /**
      * Inclusive on the edges; after setBounds that is one cell beyond min and max on every side.
      */
-    public boolean ContainsWithMargin(int x, int y) {
+    public boolean containsWithMargin(int x, int y) {
         return x < this.leftEdge || x > this.rightEdge || y < this.topEdge || y > this.bottomEdge ? false : true;
     }
 
-    public boolean Contains(int x, int y) {
+    public boolean contains(int x, int y) {
         return x >= this.minX && x <= this.maxX && y >= this.minY && y <= this.maxY;
     }
 
     // each byte is read as an unsigned value
-    public void reBounds(byte[] data) {
+    public void readBounds(byte[] data) {
         // Needs at least 14 bytes; -56 reads as 200. The edges are taken as stored, not derived as
         // in setBounds.
         this.minX = data[0] < 0 ? 256 + data[0] : data[0];

@@ -27,7 +27,7 @@ public class GemHunter extends MIDlet {
     public int subStage;
     public int progress;
     public int difficulty;
-    public boolean vibrate;
+    public boolean advancedControls;
     public byte cheatState;
     public long frameDelay;
     /**
@@ -38,12 +38,12 @@ public class GemHunter extends MIDlet {
     private String[] storeNamesToDelete = {"dummy"};
     public String version = "v1.0dr2510";
     public Display display;
-    public rcg menuCanvas;
+    public rcg splash;
     public JAmidar game;
     public String cheatCodeOne;
     public String cheatCodeTwo;
     public Locale texts;
-    public String[] menuLabels;
+    public String[] musicNames;
     /**
      * Frame delays in ms that the novice, normal and expert modes set.
      */
@@ -51,7 +51,7 @@ public class GemHunter extends MIDlet {
     public static final int DELAY_EXPERT = 66;
     public static final int DELAY_NORMAL = 95;
     public long sample = 0;
-    public long highScore;
+    public long paintTime;
     public long menuDelay;
     public long timingAverage;
     public int languageIndex;
@@ -63,8 +63,8 @@ public class GemHunter extends MIDlet {
      */
     public String[] highscoreNames = {"AAA", "AAA", "AAA", "AAA", "AAA", "@@@"};
     public int[] highscores = {0, 0, 0, 0, 0, 0};
-    public int worldIndex;
-    public int worldCount;
+    public int resWidth;
+    public int resHeight;
     public long startTime;
     public int levelStop2;
 
@@ -173,7 +173,7 @@ public class GemHunter extends MIDlet {
                 this.musicOn = dataInput.readInt();
                 this.languageIndex = dataInput.readInt();
                 this.displayMode = dataInput.readByte();
-                this.vibrate = dataInput.readBoolean();
+                this.advancedControls = dataInput.readBoolean();
                 this.cheatState = dataInput.readByte();
                 this.musicVolume = dataInput.readByte();
                 this.volume = dataInput.readByte();
@@ -194,7 +194,7 @@ public class GemHunter extends MIDlet {
      * samples summing to 250 give 25. The defaults set afterwards are replaced by loadSettings
      * when a record exists.
      */
-    public void initGame() {
+    public void resetSettings() {
         try {
             // On a resume the platform calls startApp again, so a running game is released first.
             if (this.game != null) {
@@ -207,9 +207,9 @@ public class GemHunter extends MIDlet {
                 this.timingAverage += this.game.runFrameTimed();
             }
             this.timingAverage /= 10;
-            this.highScore = this.game.frameTimeMs;
-            this.worldIndex = this.game.screenWidth;
-            this.worldCount = this.game.screenHeight;
+            this.paintTime = this.game.frameTimeMs;
+            this.resWidth = this.game.screenWidth;
+            this.resHeight = this.game.screenHeight;
             this.cheatCodeOne = this.game.decodeTextB();
             this.cheatCodeTwo = this.game.decodeTextA();
             this.game.releaseResources(false);
@@ -226,7 +226,7 @@ public class GemHunter extends MIDlet {
             this.progress = 0;
             this.difficulty = 1;
             this.languageIndex = -1;
-            this.vibrate = false;
+            this.advancedControls = false;
             this.cheatState = 0;
             this.musicVolume = 0;
             this.volume = 10;
@@ -275,7 +275,7 @@ public class GemHunter extends MIDlet {
             dataOutput.writeInt(this.musicOn);
             dataOutput.writeInt(this.languageIndex);
             dataOutput.writeByte(this.displayMode);
-            dataOutput.writeBoolean(this.vibrate);
+            dataOutput.writeBoolean(this.advancedControls);
             dataOutput.writeByte(this.cheatState);
             dataOutput.writeByte(this.musicVolume);
             dataOutput.writeByte(this.volume);
@@ -297,7 +297,7 @@ public class GemHunter extends MIDlet {
             this.game = new JAmidar(this, true);
             // If the game cannot run, the splash screen stays current.
             if (this.game.canRun) {
-                this.menuCanvas = null;
+                this.splash = null;
                 this.display.setCurrent(this.game);
             }
         } catch (Exception ex) {
@@ -321,16 +321,16 @@ public class GemHunter extends MIDlet {
 
     protected void startApp() {
         this.display = Display.getDisplay(this);
-        this.menuCanvas = new rcg();
-        this.display.setCurrent(this.menuCanvas);
+        this.splash = new rcg();
+        this.display.setCurrent(this.splash);
         this.texts = new Locale();
-        // Order matters. The score table is loaded or seeded first. initGame sets the defaults
+        // Order matters. The score table is loaded or seeded first. resetSettings sets the defaults
         // before loadSettings, so stored values win and a first run saves the defaults.
         deleteStores();
         if (!loadRecords()) {
             saveRecords();
         }
-        initGame();
+        resetSettings();
         if (!loadSettings()) {
             saveSettings();
         }
@@ -340,9 +340,9 @@ public class GemHunter extends MIDlet {
             this.languageIndex = this.texts.findLanguageIndex();
         }
         this.texts.setLanguageByIndex(this.languageIndex);
-        this.menuLabels = new String[2];
-        this.menuLabels[0] = this.texts.get("no");
-        this.menuLabels[1] = this.texts.get("yes");
+        this.musicNames = new String[2];
+        this.musicNames[0] = this.texts.get("no");
+        this.musicNames[1] = this.texts.get("yes");
         showGame();
     }
 }

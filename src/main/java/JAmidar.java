@@ -553,7 +553,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 // the HUD row at tile row 47. Columns step left by 3 per bonus: 41, 38, 35 and so
                 // on. Any later pickup collects it.
                 if (!this.bonuses[this.loopIndex].hasExtraLives() && !this.bonuses[this.loopIndex].hasBonusScore()) {
-                    this.bonuses[this.loopIndex].restart(41 - (this.bonusCollected * 3), 47);
+                    this.bonuses[this.loopIndex].placeAt(41 - (this.bonusCollected * 3), 47);
                     this.bonusCollected++;
                 } else {
                     this.bonuses[this.loopIndex].collect();
@@ -1115,7 +1115,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         while (this.rowCounter < this.levelRowCount) {
             int cellIndex = 0;
             while (cellIndex < this.cellMap[this.rowCounter].length) {
-                if (this.cellMap[this.rowCounter][cellIndex].ContainsWithMargin(x, y)) {
+                if (this.cellMap[this.rowCounter][cellIndex].containsWithMargin(x, y)) {
                     // Rows are recorded when a counter reaches exactly zero, so a row is listed
                     // only in the call that finishes one of its cells.
                     if (--this.cellMap[this.rowCounter][cellIndex].unitA == 0) {
@@ -1630,7 +1630,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 for (int c = 0; c < read4; c++) {
                     this.cellMap[r][c] = new Bounds();
                     stream2.read(boundsBuf);
-                    this.cellMap[r][c].reBounds(boundsBuf);
+                    this.cellMap[r][c].readBounds(boundsBuf);
                 }
             }
             stream2.close();

@@ -29,7 +29,7 @@ public class Player extends Sprite {
 
         this.setDirection(0);
         // Corner assistance in updateMovement is on only with the advanced-controls setting.
-        this.autoMove = canvas.midlet.vibrate;
+        this.autoMove = canvas.midlet.advancedControls;
     }
 
     public void updateMovement() {

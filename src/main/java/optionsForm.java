@@ -79,20 +79,20 @@ public class optionsForm extends Form implements CommandListener {
 
         infoString = "Please register you as a Beta Tester, after a while of playing give us the following information and get the whole game for FREE.";
         // Diagnostic text: screen resolution, language index and the frame and timing values.
-        infoString += " Game Information: resXY=" + game.worldIndex + "x" + game.worldCount;
+        infoString += " Game Information: resXY=" + game.resWidth + "x" + game.resHeight;
         infoString += ", langID=" + game.languageIndex;
         infoString += ", Game Loop=" + game.frameDelay;
         infoString += ", Time Loop:" + game.sample;
         infoString += ", Time Avg:" + game.timingAverage;
-        infoString += ", Paint Time:" + game.highScore;
+        infoString += ", Paint Time:" + game.paintTime;
         this.infoItem = new StringItem("Info:", infoString);
         this.append(this.infoItem);
 
 
         this.musicChoice = new ChoiceGroup(game.texts.get("music"), Choice.POPUP);
 
-        for (int i = 0; i < game.menuLabels.length; ++i) {
-            this.musicChoice.append(game.menuLabels[i], null);
+        for (int i = 0; i < game.musicNames.length; ++i) {
+            this.musicChoice.append(game.musicNames[i], null);
         }
 
         // musicIndex must be below musicNames.length or setSelectedIndex throws.
@@ -126,7 +126,7 @@ public class optionsForm extends Form implements CommandListener {
         this.advCtrlChoice = new ChoiceGroup(game.texts.get("advctrl"), Choice.POPUP);
         this.advCtrlChoice.append(game.texts.get("no"), null);
         this.advCtrlChoice.append(game.texts.get("yes"), null);
-        this.advCtrlChoice.setSelectedIndex(game.vibrate ? 1 : 0, true);
+        this.advCtrlChoice.setSelectedIndex(game.advancedControls ? 1 : 0, true);
         this.append(this.advCtrlChoice);
         this.append(new Spacer(0, 20));
         this.langChoice = new ChoiceGroup(game.texts.get("lng"), Choice.POPUP);
@@ -211,7 +211,7 @@ public class optionsForm extends Form implements CommandListener {
                 this.game.frameDelay = this.difficultyGauge.getValue() + 50;
             }
 
-            this.game.vibrate = this.advCtrlChoice.getSelectedIndex() == 1;
+            this.game.advancedControls = this.advCtrlChoice.getSelectedIndex() == 1;
             // Gauge maxima of 100 fit the byte casts.
             this.game.musicOn = this.musicChoice.getSelectedIndex();
             this.game.musicVolume = (byte) this.musicVolGauge.getValue();
@@ -352,7 +352,7 @@ public class optionsForm extends Form implements CommandListener {
 
     private void backToGame() {
         // Reset before save so the defaults are what gets stored.
-        this.game.initGame();
+        this.game.resetSettings();
         this.game.saveSettings();
         this.clearItems();
         this.game.showGame();

@@ -52,7 +52,7 @@ public class GameJobsTest {
     private void paintRing(Bounds box) {
         for (int y = box.topEdge; y <= box.bottomEdge; y++) {
             for (int x = box.leftEdge; x <= box.rightEdge; x++) {
-                if (!box.Contains(x, y)) {
+                if (!box.contains(x, y)) {
                     d.paintAt(x, y);
                 }
             }
@@ -109,7 +109,7 @@ public class GameJobsTest {
         d = GameDriver.start(true);
         assertEquals("New game", menuLabels()[1]);
         assertEquals("Exit", menuLabels()[6]);
-        assertNull("the splash is gone", d.midlet.menuCanvas);
+        assertNull("the splash is gone", d.midlet.splash);
         assertEquals(1, records("hgh1.0"));
         assertEquals(1, records("sgh1.0"));
         assertEquals(95, d.midlet.frameDelay);
@@ -180,7 +180,7 @@ public class GameJobsTest {
     @Test
     public void advancedControlsTakeATurnPressedOneCellFromTheCorner() throws Exception {
         d = GameDriver.start(true);
-        d.midlet.vibrate = true;
+        d.midlet.advancedControls = true;
         Player hero = d.newGame();
         d.pause();
         // The track up from row 36 is at column 20; the hero stands one cell right of it.

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The rules the jobs rest on: texts, the records in RMS, the boxes, the enemy and bonus state
  * machines, painting, the level bonus and the score entry. Boards come from a canvas built the way
- * GemHunter.initGame builds its timing canvas, with no game thread.
+ * GemHunter.resetSettings builds its timing canvas, with no game thread.
  */
 public class GameRulesTest {
     private static GameDriver d;
@@ -77,7 +77,7 @@ public class GameRulesTest {
         m.progress = 10;
         m.difficulty = 3;
         m.languageIndex = 2;
-        m.vibrate = true;
+        m.advancedControls = true;
         m.musicVolume = 40;
         m.soundOn = false;
         m.saveSettings();
@@ -85,7 +85,7 @@ public class GameRulesTest {
         assertEquals(52, rs.getRecordSize(1));
         rs.closeRecordStore();
         m.frameDelay = m.lifes = m.jumps = m.levelStop = m.savedLevelIndex = m.subStage = m.progress = m.difficulty = 0;
-        m.vibrate = true;
+        m.advancedControls = true;
         m.soundOn = true;
         assertTrue(m.loadSettings());
         assertEquals(124, m.frameDelay);
@@ -133,17 +133,17 @@ public class GameRulesTest {
     public void boundsEdgesAreInclusiveAndStoredBytesAreUnsigned() {
         Bounds b = new Bounds();
         b.setBounds(2, 3, 4, 5);
-        assertTrue(b.ContainsWithMargin(1, 2));
-        assertTrue(b.ContainsWithMargin(5, 6));
-        assertFalse(b.ContainsWithMargin(0, 4));
-        assertFalse(b.ContainsWithMargin(3, 7));
-        assertFalse(b.Contains(1, 3));
+        assertTrue(b.containsWithMargin(1, 2));
+        assertTrue(b.containsWithMargin(5, 6));
+        assertFalse(b.containsWithMargin(0, 4));
+        assertFalse(b.containsWithMargin(3, 7));
+        assertFalse(b.contains(1, 3));
         b.setScale(3);
         assertEquals(5, b.originX);
         assertEquals(8, b.originY);
         assertEquals(10, b.sizeW);
         assertEquals(10, b.sizeH);
-        b.reBounds(new byte[]{2, 3, 4, 5, 1, 2, 5, 6, (byte) 200, 1, 5, 8, (byte) -56, 10});
+        b.readBounds(new byte[]{2, 3, 4, 5, 1, 2, 5, 6, (byte) 200, 1, 5, 8, (byte) -56, 10});
         assertEquals(200, b.unitA);
         assertEquals(200, b.sizeW);
         assertTrue(b.flag);
@@ -261,7 +261,7 @@ public class GameRulesTest {
         tryBonus.setTiming(500, 740, 720);
         tryBonus.updateState(500);
         assertTrue(tryBonus.isLive());
-        tryBonus.restart(41, 47);
+        tryBonus.placeAt(41, 47);
         assertFalse("a bonus in the HUD row is not picked again", tryBonus.isLive());
         assertTrue(tryBonus.active);
     }
