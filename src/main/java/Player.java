@@ -15,21 +15,21 @@ public class Player extends Sprite {
             {4, 5},
             {6, 7}
     };
-    public boolean autoMove;
+    public boolean cornerAssist;
     /**
      * Passed as frameStep: the sheet shifts 18 pixels per direction, so facing DIR_UP (2) starts
      * 36 pixels further in.
      */
-    public int moveDelay = 18;
+    public int directionStep = 18;
 
-    Player(String name, Image sheet, int tileSize, int canvasHeight, JAmidar canvas) {
-        super(name, sheet, tileSize, canvasHeight, canvas);
+    Player(String name, Image sheet, int width, int frameHeight, JAmidar game) {
+        super(name, sheet, width, frameHeight, game);
         this.setFrameTable(this.dirTable);
-        this.setFrameStep(this.moveDelay);
+        this.setFrameStep(this.directionStep);
 
         this.setDirection(0);
         // Corner assistance in updateMovement is on only with the advanced-controls setting.
-        this.autoMove = canvas.midlet.advancedControls;
+        this.cornerAssist = game.midlet.advancedControls;
     }
 
     public void updateMovement() {
@@ -40,13 +40,13 @@ public class Player extends Sprite {
 
         // Does nothing while no direction is pending, while paused, or in mode 0; frame holds the
         // facing and direction the request.
-        if (direction != -1 && !paused && mode != 0) {
+        if (direction != NO_DIR && !paused && mode != 0) {
 
             collectAt();
             // Assisted turn: if the cell straight ahead is empty but a diagonal one is not, first
             // slide one cell sideways (left or up is tried first) and collect there. The one-cell
             // indexing assumes the player is never on the grid's outer row or column.
-            if (autoMove && direction == DIR_UP && direction != frame) {
+            if (cornerAssist && direction == DIR_UP && direction != frame) {
                 if (game.tileGrid[yp - 1][xp] == game.SPRITE_EMPTY) {
                     if (game.tileGrid[yp - 1][xp - 1] != game.SPRITE_EMPTY) {
                         xp = --this.tileX;
@@ -57,7 +57,7 @@ public class Player extends Sprite {
                     }
                 }
                 dy = -1;
-            } else if (autoMove && direction == DIR_DOWN && direction != frame) {
+            } else if (cornerAssist && direction == DIR_DOWN && direction != frame) {
                 if (game.tileGrid[yp + 1][xp] == game.SPRITE_EMPTY) {
                     if (game.tileGrid[yp + 1][xp - 1] != game.SPRITE_EMPTY) {
                         xp = --this.tileX;
@@ -68,7 +68,7 @@ public class Player extends Sprite {
                     }
                 }
                 dy = 1;
-            } else if (autoMove && direction == DIR_LEFT && direction != frame) {
+            } else if (cornerAssist && direction == DIR_LEFT && direction != frame) {
                 if (game.tileGrid[yp][xp - 1] == game.SPRITE_EMPTY) {
                     if (game.tileGrid[yp - 1][xp - 1] != game.SPRITE_EMPTY) {
                         yp = --this.tileY;
@@ -79,7 +79,7 @@ public class Player extends Sprite {
                     }
                 }
                 dx = -1;
-            } else if (autoMove && direction == DIR_RIGHT && direction != frame) {
+            } else if (cornerAssist && direction == DIR_RIGHT && direction != frame) {
                 if (game.tileGrid[yp][xp + 1] == game.SPRITE_EMPTY) {
                     if (game.tileGrid[yp - 1][xp + 1] != game.SPRITE_EMPTY) {
                         yp = --this.tileY;
@@ -100,11 +100,10 @@ public class Player extends Sprite {
                 dx = 1;
             }
 
-            // canvasWidth and canvasHeight hold the target column and row, not sizes.
-            int canvasWidth = xp + dx;
-            int canvasHeight = yp + dy;
-            if (canvasHeight != this.tileY || canvasWidth != this.tileX) { // need change position
-                if (game.tileGrid[canvasHeight][canvasWidth] != game.SPRITE_EMPTY) { // can move
+            int targetX = xp + dx;
+            int targetY = yp + dy;
+            if (targetY != this.tileY || targetX != this.tileX) { // need change position
+                if (game.tileGrid[targetY][targetX] != game.SPRITE_EMPTY) { // can move
                     if (frame == direction) { // continue move, need update frame animation
                         if (frameIndex < frameTable[frame].length - 1) {
                             frameIndex++;
@@ -116,7 +115,7 @@ public class Player extends Sprite {
                         // a direction is set again; only a request equal to the facing keeps
                         // walking.
                         frame = direction;
-                        direction = -1;
+                        direction = NO_DIR;
                         frameIndex = 0;
                     }
                     this.moveX(dx);

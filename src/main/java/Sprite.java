@@ -35,12 +35,6 @@ public class Sprite {
     public int pending;
     public int moveCount = 0;
     public final int NO_DIR = -1;
-    public final int ZERO_VALUE = 0;
-    public final int ONE_VALUE = 1;
-    public final int TWO_VALUE = 2;
-    public final int THREE_VALUE = 3;
-    public final int MINUS_TWO = -2;
-    public final int MINUS_ONE = -1;
 
     /**
      * Direction values index frameTable rows and, through frameStep, the sheet strips.
@@ -49,9 +43,6 @@ public class Sprite {
     public final int DIR_RIGHT = 1;
     public final int DIR_UP = 2;
     public final int DIR_DOWN = 3;
-    public final int FOUR = 4;
-    public final int FIVE = 5;
-    public final int SIX = 6;
     public int moveSpeed;
     public Image sheet;
     public JAmidar game;
@@ -62,17 +53,14 @@ public class Sprite {
     private boolean ready = true;
 
 
-    public Sprite(String name, Image sheet, int tileSize, int canvasHeight,
-                  JAmidar gameCanvas) {
-        // width takes the tileSize argument, but this.tileSize stays 0 until setStep, so every
-        // pixel position computes to 0 before that call.
-        this.name = name;   //setup assets
+    public Sprite(String name, Image sheet, int width, int frameHeight, JAmidar game) {
+        // tileSize stays 0 until setStep, so every pixel position computes to 0 before that call.
+        this.name = name;
         this.sheet = sheet;
-        this.width = tileSize;
-        // frameHeight takes the fourth argument; mode -1 still lets Player move, since it skips
-        // only mode 0.
-        this.frameHeight = canvasHeight;
-        this.game = gameCanvas;
+        this.width = width;
+        // mode -1 still lets Player move, since it skips only mode 0.
+        this.frameHeight = frameHeight;
+        this.game = game;
         this.mode = -1;
         this.reset();
     }
@@ -198,8 +186,7 @@ public class Sprite {
 
     public void reset() {
         this.frame = 0;
-        // -1 means no pending move.
-        this.direction = -1;
+        this.direction = NO_DIR;
     }
 
     public boolean isAdjacentTo(Sprite other) {
@@ -254,7 +241,6 @@ public class Sprite {
     public void setTileX(int x) {
         this.tileX = x;
         this.pixelX = this.tileSize * x;
-        this.tileY = this.tileY;
         this.pixelY = this.tileSize * this.tileY;
     }
 
