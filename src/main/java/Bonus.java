@@ -71,8 +71,8 @@ public class Bonus extends Sprite {
             try {
                 // 300 is the MMAPI Player.PREFETCHED state. Audio errors are swallowed so the
                 // bonus still activates.
-                if (this.game.levelMusic != null && this.game.midlet.soundOn && this.game.levelMusic.getState() == 300) {
-                    this.game.levelMusic.start();
+                if (this.game.bonusSound != null && this.game.midlet.soundOn && this.game.bonusSound.getState() == 300) {
+                    this.game.bonusSound.start();
                 }
             } catch (Exception e) {
             }

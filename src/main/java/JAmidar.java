@@ -39,7 +39,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private static final int KEY_DOWN = 5;
     /**
      * Frame delay in ms used while a level is being played. It is reloaded from midlet.frameDelay
-     * in initLevel and shortened by 10 on repeated level wraps in updateFrame.
+     * in initLevel and shortened by 10 on repeated level wraps in showLevelBonus.
      */
     private long levelTimeLimit;
     private long startTime;
@@ -60,7 +60,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private static final int STATE_NEXT_LEVEL = 18;
     Bounds[] cells;
     private VolumeControl volumeControl;
-    public Image highscoreFont;
+    public Image highscoreLetters;
     public Image playerSheet;
     private int boardX;
     private int boardY;
@@ -109,7 +109,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private int slideWidth;
     private boolean continueGame;
     private int pressedKey;
-    private int splashStart;
+    private int gameOverStart;
     public Image menuDiamondImage;
     int[] completedRows;
     public Image titleBanner;
@@ -125,9 +125,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     public boolean blinkOn;
     private int scrollOffset;
     /**
-     * One is spent per use in useStunItem. drawLives shows at most five icons.
+     * One is spent per use in useJump. drawJumps shows at most five icons.
      */
-    private int lives;
+    private int jumps;
     private int reserveTicks;
     private int tickCounter;
     int[][] platformRows;
@@ -141,7 +141,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      */
     private int gemCount;
     int pendingKill;
-    public javax.microedition.media.Player levelMusic;
+    public javax.microedition.media.Player bonusSound;
     private javax.microedition.media.Player sfxDot;
     private javax.microedition.media.Player sfxEat;
     private javax.microedition.media.Player highscoreMusic;
@@ -180,13 +180,13 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private int highscoreRow;
     private int demoDelay;
     public Image digitFont;
-    public Image highscoreNameFont;
+    public Image highscoreDigits;
     private int nextState;
     private int pauseTicks;
     public long frameTimeMs;
     int lastFrameNum;
     private Player hero;
-    private boolean soundEnabled;
+    private boolean showHero;
     final int[][] spawnPoints;
     TilePos[] spriteFrames;
     private int rowCounter;
@@ -228,13 +228,13 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private Vector textLines;
     int tickCount;
     private final int penaltyThreshold;
-    private int splashCountdown;
+    private int gameOverTicks;
     private int bonusDisplayTicks;
     private int demoTimer;
     private int freezeTicks;
-    private int fallTicks;
+    private int jumpTicks;
     private int endTicks;
-    private int enemyStunTicks;
+    private int heroHiddenTicks;
     private boolean highscoreMusicStarted;
     public Thread gameThread;
     public int cellSize;
@@ -270,7 +270,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      */
     public JAmidar(GemHunter midlet, boolean running) throws Exception {
         this.useFlatBackground = false;
-        this.soundEnabled = true;
+        this.showHero = true;
         this.backColor = 10626598;
         this.sleepMs = 0L;
         this.lastFrameMs = 0L;
@@ -366,7 +366,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.waitTicks = 8;
         this.bonusDelay = 20;
         this.demoDelay = 30;
-        this.splashStart = 22;
+        this.gameOverStart = 22;
         this.canRun = false;
         this.restartFlag = false;
         // For each layout type, the cellMap row indices that count toward gemsLeft when every cell
@@ -377,7 +377,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.ambientMusic = null;
         this.highscoreMusic = null;
         this.sfxDot = null;
-        this.levelMusic = null;
+        this.bonusSound = null;
         this.sfxJump = null;
         this.sfxEat = null;
         this.sfxKill = null;
@@ -437,11 +437,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.volumeControl = (VolumeControl) this.sfxDot.getControl("VolumeControl");
                 this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
-                this.levelMusic = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/bon.wav"), "audio/x-wav");
-                this.levelMusic.realize();
-                this.levelMusic.prefetch();
-                this.levelMusic.setLoopCount(1);
-                this.volumeControl = (VolumeControl) this.levelMusic.getControl("VolumeControl");
+                this.bonusSound = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/bon.wav"), "audio/x-wav");
+                this.bonusSound.realize();
+                this.bonusSound.prefetch();
+                this.bonusSound.setLoopCount(1);
+                this.volumeControl = (VolumeControl) this.bonusSound.getControl("VolumeControl");
                 this.volumeControl.setLevel(midlet.sfxVolume);
                 this.volumeControl = null;
                 this.sfxJump = Manager.createPlayer(getClass().getResourceAsStream("/res/sng/jump.wav"), "audio/x-wav");
@@ -480,7 +480,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.exitCommand = new Command(midlet.texts.get("exit"), 7, 99);
         addCommand(this.exitCommand);
         setCommandListener(this);
-        // The 9 extra pixel rows under the 47 tile rows hold the lives strip that drawLives
+        // The 9 extra pixel rows under the 47 tile rows hold the jumps strip that drawJumps
         // paints.
         this.playfield = Image.createImage(43 * this.cellSize, 47 * this.cellSize + 9);
         this.frameDelay = midlet.menuDelay;
@@ -503,9 +503,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * Each counter change redraws its part of the HUD at once, so the display always matches the
      * value.
      */
-    public void addLives(int amount) {
-        this.lives += amount;
-        drawLives();
+    public void addJumps(int amount) {
+        this.jumps += amount;
+        drawJumps();
     }
 
     public void addGems(int amount) {
@@ -548,7 +548,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
                 addScore(this.bonuses[this.loopIndex].getPoints());
                 addGems(this.bonuses[this.loopIndex].getBonusScore());
-                addLives(this.bonuses[this.loopIndex].getExtraLives());
+                addJumps(this.bonuses[this.loopIndex].getExtraLives());
                 // The first pickup of a bonus that is neither collected nor placed moves it into
                 // the HUD row at tile row 47. Columns step left by 3 per bonus: 41, 38, 35 and so
                 // on. Any later pickup collects it.
@@ -565,7 +565,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.loopIndex = 0;
             while (this.loopIndex < this.enemyTotal) {
                 int enemyFrame = this.enemies[this.loopIndex].frame;
-                // Enemies whose frame is 6 are skipped. completeLevel checks the same frame value
+                // Enemies whose frame is 6 are skipped. endFreeze checks the same frame value
                 // when the freeze ends.
                 if (enemyFrame != 6 && this.hero.isNear(this.enemies[this.loopIndex])) {
                     try {
@@ -689,9 +689,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.highscoreMusic.setMediaTime(0L);
                 this.highscoreMusic.stop();
             }
-            if (this.levelMusic != null && this.levelMusic.getState() == 400) {
-                this.levelMusic.setMediaTime(0L);
-                this.levelMusic.stop();
+            if (this.bonusSound != null && this.bonusSound.getState() == 400) {
+                this.bonusSound.setMediaTime(0L);
+                this.bonusSound.stop();
             }
             if (this.sfxJump != null && this.sfxJump.getState() == 400) {
                 this.sfxJump.setMediaTime(0L);
@@ -759,8 +759,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     }
 
     private void clearImages() {
-        this.highscoreFont = null;
-        this.highscoreNameFont = null;
+        this.highscoreLetters = null;
+        this.highscoreDigits = null;
     }
 
     public void clearSprites() {
@@ -814,8 +814,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             if (this.highscoreMusic != null) {
                 this.highscoreMusic.deallocate();
             }
-            if (this.levelMusic != null) {
-                this.levelMusic.deallocate();
+            if (this.bonusSound != null) {
+                this.bonusSound.deallocate();
             }
             if (this.sfxJump != null) {
                 this.sfxJump.deallocate();
@@ -828,7 +828,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             }
             this.highscoreMusic = null;
             this.sfxKill = null;
-            this.levelMusic = null;
+            this.bonusSound = null;
             this.sfxEat = null;
             this.sfxJump = null;
             this.sfxDot = null;
@@ -928,7 +928,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 if (this.gemCount == 0) {
                     this.frameDelay = this.midlet.menuDelay;
                     this.state = 4;
-                    this.splashCountdown = this.splashStart;
+                    this.gameOverTicks = this.gameOverStart;
                 } else {
                     this.nextState = 3;
                     this.frameDelay = this.midlet.menuDelay;
@@ -948,11 +948,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
             }
         }
-        // Counts down the time before the hero is shown after a spawn or a stun.
-        if (this.enemyStunTicks > 0) {
-            this.enemyStunTicks--;
-            if (this.enemyStunTicks == 0) {
-                this.hero.setVisible(this.soundEnabled);
+        // Counts down the time before the hero is shown after a spawn or a jump.
+        if (this.heroHiddenTicks > 0) {
+            this.heroHiddenTicks--;
+            if (this.heroHiddenTicks == 0) {
+                this.hero.setVisible(this.showHero);
                 this.hero.setBlink(false);
             }
         }
@@ -967,13 +967,13 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             }
             this.freezeTicks--;
             if (this.freezeTicks == 0) {
-                completeLevel();
+                endFreeze();
             }
         }
-        // Set to 12 by useStunItem. When it runs out, the enemies return to state 5.
-        if (this.fallTicks > 0) {
-            this.fallTicks--;
-            if (this.fallTicks == 0) {
+        // Set to 12 by useJump. When it runs out, the enemies return to state 5.
+        if (this.jumpTicks > 0) {
+            this.jumpTicks--;
+            if (this.jumpTicks == 0) {
                 resumeEnemies();
             }
         }
@@ -1073,7 +1073,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
 
     /**
      * Maps MIDP game actions: UP (1), LEFT (2), RIGHT (5) and DOWN (6) become hero directions 2,
-     * 0, 1 and 3, and FIRE (8) uses a stun. During play pressedKey is not cleared on release, so
+     * 0, 1 and 3, and FIRE (8) uses a jump. During play pressedKey is not cleared on release, so
      * the last direction is applied again every tick.
      */
     private void applyKey() {
@@ -1091,7 +1091,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.hero.setDirection(3);
                 break;
             case 8:
-                useStunItem();
+                useJump();
                 break;
             default:
                 break;
@@ -1257,7 +1257,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Starts a game: commands, score, gemCount and lives from the midlet settings, HUD strip,
+     * Starts a game: commands, score, gemCount and jumps from the midlet settings, HUD strip,
      * board placement and the first level. With continueGame set, the saved level, difficulty and
      * background are used.
      */
@@ -1290,8 +1290,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.score = 0;
         this.gemCount = this.midlet.lifes;
         drawGemCount();
-        this.lives = this.midlet.jumps;
-        drawLives();
+        this.jumps = this.midlet.jumps;
+        drawJumps();
         if (this.continueGame) {
             this.difficultyOffset = this.midlet.progress;
             this.backgroundIndex = this.midlet.subStage;
@@ -1325,8 +1325,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.pressedKey = 0;
             removeAllCommands();
             addCommand(this.mainMenuCommand);
-            this.highscoreFont = Image.createImage("/res/bin/hsa.png");
-            this.highscoreNameFont = Image.createImage("/res/bin/hsn.png");
+            this.highscoreLetters = Image.createImage("/res/bin/hsa.png");
+            this.highscoreDigits = Image.createImage("/res/bin/hsn.png");
             this.boardX = (this.screenWidth - this.playfield.getWidth()) / 2;
             Graphics graphics = this.playfield.getGraphics();
             graphics.setColor(0);
@@ -1338,7 +1338,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             for (int k = 0; k < this.textBytes.length; k++) {
                 // Glyphs are indexed by character minus 64, so names may use only '@' to 'Z'. '@'
                 // maps to glyph 0 and stands between the two title words.
-                graphics.drawRegion(this.highscoreFont, (this.textBytes[k] - 64) * 8, 0, 8, 10, 0, x, y, 0);
+                graphics.drawRegion(this.highscoreLetters, (this.textBytes[k] - 64) * 8, 0, 8, 10, 0, x, y, 0);
                 x += 8;
             }
             this.textBytes = null;
@@ -1349,7 +1349,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 int nx = (this.playfield.getWidth() - 104) / 2;
                 this.textBytes = this.midlet.highscoreNames[row].getBytes();
                 for (int k = 0; k < this.textBytes.length; k++) {
-                    graphics.drawRegion(this.highscoreFont, (this.textBytes[k] - 64) * 8, 0, 8, 10, 0, nx, y, 0);
+                    graphics.drawRegion(this.highscoreLetters, (this.textBytes[k] - 64) * 8, 0, 8, 10, 0, nx, y, 0);
                     nx += 8;
                 }
                 nx += 24;
@@ -1358,7 +1358,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 String s = new StringBuffer().append("0000000").append(Integer.toString(this.midlet.highscores[row])).toString();
                 this.textBytes = s.substring(s.length() - 7).getBytes();
                 for (int k = 0; k < this.textBytes.length; k++) {
-                    graphics.drawRegion(this.highscoreNameFont, (this.textBytes[k] - 48) * 8, 0, 8, 10, 0, nx, y, 0);
+                    graphics.drawRegion(this.highscoreDigits, (this.textBytes[k] - 48) * 8, 0, 8, 10, 0, nx, y, 0);
                     nx += 8;
                 }
                 this.textBytes = null;
@@ -1381,7 +1381,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         if (this.hudBuffer != null) {
             releaseLevel();
         }
-        if (this.highscoreFont != null) {
+        if (this.highscoreLetters != null) {
             clearImages();
         }
         try {
@@ -1427,7 +1427,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * The hero is placed hidden and blinking. runFrame shows it when enemyStunTicks runs out.
+     * The hero is placed hidden and blinking. runFrame shows it when heroHiddenTicks runs out.
      */
     private void spawnPlayer() {
         if (this.hero == null) {
@@ -1643,7 +1643,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * Rebuilds the current level and slides it in. State 8 reaches this after a level advance or
      * Next level.
      */
-    private void resetGame() {
+    private void loadLevel() {
         setupLevel(this.levelIndex);
         this.slideWidth = 0;
         this.slideX = 0;
@@ -1679,7 +1679,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                         this.continueGame = true;
                         this.level = this.midlet.difficulty;
                         this.repaintNeeded = true;
-                        // State 9 shows the loading screen while restartLevel prepares the game.
+                        // State 9 shows the loading screen while startGame prepares the game.
                         this.state = 9;
                         break;
                     case 1:
@@ -1779,11 +1779,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.levelType = this.levelOrder[this.levelIndex];
         this.freezeTicks = 0;
         // The hero stays hidden for 18 ticks after the level appears.
-        this.enemyStunTicks = 18;
+        this.heroHiddenTicks = 18;
         this.tileGrid = new byte[47][43];
         loadLevelData();
         drawTiles(graphics);
-        drawLives();
+        drawJumps();
         spawnPlayer();
         buildEnemies();
         buildBonuses();
@@ -1792,7 +1792,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     /**
      * Starts a new or continued game and slides it in.
      */
-    private void restartLevel() {
+    private void startGame() {
         clearSprites();
         initLevel();
         this.slideWidth = 0;
@@ -2003,12 +2003,12 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    public void drawLives() {
+    public void drawJumps() {
         Graphics graphics = this.playfield.getGraphics();
         graphics.setColor(0);
         // Clears room for five 9 px icons, matching the limit in the loop.
         graphics.fillRect(3, this.playfield.getHeight() - 10, 45, 9);
-        for (int i = 0; i < (this.lives < 5 ? this.lives : 5); i++) {
+        for (int i = 0; i < (this.jumps < 5 ? this.jumps : 5); i++) {
             graphics.drawRegion(this.gemSheet, 306, 0, 9, 9, 0, 3 + (i * 9), this.playfield.getHeight() - 10, 0);
         }
     }
@@ -2124,7 +2124,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * Ends a freeze: the normal music resumes, the blinking stops and the eat sprites are removed.
      * If any enemy has frame 6, the hero is hidden for another 18 ticks.
      */
-    void completeLevel() {
+    void endFreeze() {
         try {
             if (this.midlet.soundOn) {
                 if (this.ambientMusic != null && this.ambientMusic.getState() == 400) {
@@ -2154,7 +2154,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.loopIndex--;
         }
         if (stop) {
-            this.enemyStunTicks = 18;
+            this.heroHiddenTicks = 18;
             this.hero.setVisible(false);
             this.hero.setBlink(true);
         }
@@ -2188,7 +2188,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.slideWidth = 0;
         this.slideX = 0;
         drawGemCount();
-        this.enemyStunTicks = 18;
+        this.heroHiddenTicks = 18;
         spawnPlayer();
         buildEnemies();
     }
@@ -2250,11 +2250,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 case 4:
                     // The first tick of state 4 draws the game over image. The score check follows
                     // 21 ticks later, 22 ticks in all.
-                    if (this.splashStart == this.splashCountdown--) {
+                    if (this.gameOverStart == this.gameOverTicks--) {
                         drawGameOver(this.playfield.getGraphics());
                         break;
                     }
-                    if (this.splashCountdown == 0) {
+                    if (this.gameOverTicks == 0) {
                         editHighscoreName();
                     }
                     break;
@@ -2266,16 +2266,16 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     }
                     break;
                 case 7:
-                    updateFrame();
+                    showLevelBonus();
                     break;
                 case 8:
                     repaint();
                     serviceRepaints();
                     System.gc();
-                    resetGame();
+                    loadLevel();
                     break;
                 case 9:
-                    restartLevel();
+                    startGame();
                     break;
                 case 10:
                     demoTick();
@@ -2391,11 +2391,11 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * A stun costs one of lives and needs no stun or freeze already in effect. Enemies go to state
+     * A jump costs one of jumps and needs no jump or freeze already in effect. Enemies go to state
      * 4 for 12 ticks, then back to state 5.
      */
-    public void useStunItem() {
-        if (this.lives > 0 && !this.enemiesBlinking && !this.enemiesFrozen) {
+    public void useJump() {
+        if (this.jumps > 0 && !this.enemiesBlinking && !this.enemiesFrozen) {
             try {
                 // 300 is Player.PREFETCHED, so the sound is not restarted while it is playing.
                 if (this.sfxJump != null && this.midlet.soundOn && this.sfxJump.getState() == 300) {
@@ -2403,8 +2403,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
             } catch (Exception e) {
             }
-            this.lives--;
-            drawLives();
+            this.jumps--;
+            drawJumps();
             this.enemiesBlinking = true;
             this.loopIndex = 0;
             while (this.loopIndex < this.enemyTotal) {
@@ -2414,8 +2414,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.hero.setVisible(false);
             // Added to any wait still running, so the hero shows up 12 ticks later than it would
             // have.
-            this.enemyStunTicks += 12;
-            this.fallTicks = 12;
+            this.heroHiddenTicks += 12;
+            this.jumpTicks = 12;
         }
         this.pressedKey = 0;
     }
@@ -2508,7 +2508,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         graphics.drawLine(x1, i, x1 + 8, i);
         graphics.drawLine(x1, i + 11, x1 + 8, i + 11);
         int x2 = ((this.playfield.getWidth() - 104) / 2) + (this.highscoreCursor * 8);
-        graphics.drawRegion(this.highscoreFont, (this.textBytes[this.highscoreCursor] - 64) * 8, 0, 8, 10, 0, x2, i, 0);
+        graphics.drawRegion(this.highscoreLetters, (this.textBytes[this.highscoreCursor] - 64) * 8, 0, 8, 10, 0, x2, i, 0);
         graphics.setColor(255, 0, 0);
         graphics.drawLine(x2, i, x2 + 8, i);
         graphics.drawLine(x2, i + 11, x2 + 8, i + 11);
@@ -2576,7 +2576,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
      * Shows the level bonus for bonusDelay ticks, then advances and saves progress. The normal
      * music is put back in place of the freeze music.
      */
-    private void updateFrame() {
+    private void showLevelBonus() {
         try {
             if (this.midlet.soundOn) {
                 if (this.ambientMusic != null && this.ambientMusic.getState() == 400) {

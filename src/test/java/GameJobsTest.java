@@ -227,8 +227,8 @@ public class GameJobsTest {
         enemy.frame = 1;
         d.hold(Canvas.FIRE);
         d.resume();
-        // useStunItem counts the jump first and hides the hero last, in the same tick.
-        d.waitFor("the jump to hide the hero", () -> gameInt("lives") == 2 && !hero.visible);
+        // useJump counts the jump first and hides the hero last, in the same tick.
+        d.waitFor("the jump to hide the hero", () -> gameInt("jumps") == 2 && !hero.visible);
         d.waitFor("the landing", () -> enemy.frame < 4 && hero.visible);
         assertTrue("the hero is past the enemy", hero.tileX < enemy.tileX - 1);
         assertEquals(0, gameInt("endTicks"));
@@ -253,7 +253,7 @@ public class GameJobsTest {
         hero.setTilePosXY(21, 12);
         d.game().frameCounter = 429;
         d.resume();
-        d.waitFor("the extra jump and the bonus collected", () -> gameInt("lives") == 4 && !bonuses[0].active);
+        d.waitFor("the extra jump and the bonus collected", () -> gameInt("jumps") == 4 && !bonuses[0].active);
         d.pause();
         // Bonus 1 gives a try; a level built with fewer than three tries times it as here.
         hero.setTilePosXY(37, 36);
