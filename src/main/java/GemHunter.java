@@ -24,8 +24,8 @@ public class GemHunter extends MIDlet {
     public byte musicVolume;
     public byte sfxEnabled;
     public int savedLevelIndex;
-    public int subStage;
-    public int progress;
+    public int savedBackground;
+    public int savedDifficulty;
     public int difficulty;
     public boolean advancedControls;
     public byte cheatState;
@@ -167,8 +167,8 @@ public class GemHunter extends MIDlet {
                 this.jumps = dataInput.readInt();
                 this.levelStop = dataInput.readInt();
                 this.savedLevelIndex = dataInput.readInt();
-                this.subStage = dataInput.readInt();
-                this.progress = dataInput.readInt();
+                this.savedBackground = dataInput.readInt();
+                this.savedDifficulty = dataInput.readInt();
                 this.difficulty = dataInput.readInt();
                 this.musicOn = dataInput.readInt();
                 this.languageIndex = dataInput.readInt();
@@ -222,8 +222,8 @@ public class GemHunter extends MIDlet {
             this.jumps = 3;
             this.levelStop = 10;
             this.savedLevelIndex = 0;
-            this.subStage = 0;
-            this.progress = 0;
+            this.savedBackground = 0;
+            this.savedDifficulty = 0;
             this.difficulty = 1;
             this.languageIndex = -1;
             this.advancedControls = false;
@@ -264,13 +264,13 @@ public class GemHunter extends MIDlet {
             // A looping game resets its progress in memory and in the saved record before writing.
             if (this.game != null && this.game.loopLevels) {
                 this.savedLevelIndex = 0;
-                this.subStage = 0;
-                this.progress = 0;
+                this.savedBackground = 0;
+                this.savedDifficulty = 0;
                 this.difficulty = 1;
             }
             dataOutput.writeInt(this.savedLevelIndex);
-            dataOutput.writeInt(this.subStage);
-            dataOutput.writeInt(this.progress);
+            dataOutput.writeInt(this.savedBackground);
+            dataOutput.writeInt(this.savedDifficulty);
             dataOutput.writeInt(this.difficulty);
             dataOutput.writeInt(this.musicOn);
             dataOutput.writeInt(this.languageIndex);

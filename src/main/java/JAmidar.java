@@ -102,9 +102,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     public boolean inMenu;
     private Enemy[] enemies;
     public Image enemyImage;
-    public final int tickBudget;
+    public final int freezeLength;
     public final int cellSizePx;
-    public final int startLevel;
+    public final int jumpLength;
     private int slideX;
     private int slideWidth;
     private boolean continueGame;
@@ -205,9 +205,9 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
     private int state;
     public GemHunter midlet;
     private int score;
-    private final int frameLimit;
+    private final int firstKillBonus;
     private final int scorePerBonus;
-    private final int scorePerRow;
+    private final int scorePerCell;
     public int screenWidth;
     public int screenHeight;
     private byte scoreMode;
@@ -353,15 +353,15 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.SPRITE_KEY = 12;
         this.SPRITE_BRICK = 13;
         this.pressedKey = 0;
-        this.scorePerRow = 150;
-        this.frameLimit = 200;
+        this.scorePerCell = 150;
+        this.firstKillBonus = 200;
         this.scorePerBonus = 8000;
         this.penaltyThreshold = 660;
         this.enemiesFrozen = false;
         this.enemiesBlinking = false;
         this.bonusSpacing = 18;
-        this.startLevel = 12;
-        this.tickBudget = 150;
+        this.jumpLength = 12;
+        this.freezeLength = 150;
         this.cellSizePx = 18;
         this.waitTicks = 8;
         this.bonusDelay = 20;
@@ -1172,7 +1172,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         }
         // Decremented on every call, even when no row is finished.
         this.cellsLeft--;
-        this.score += 150;
+        this.score += this.scorePerCell;
         drawScoreHud();
         if (this.cellsLeft == 0) {
             finishLevel();
@@ -1293,8 +1293,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
         this.jumps = this.midlet.jumps;
         drawJumps();
         if (this.continueGame) {
-            this.difficultyOffset = this.midlet.progress;
-            this.backgroundIndex = this.midlet.subStage;
+            this.difficultyOffset = this.midlet.savedDifficulty;
+            this.backgroundIndex = this.midlet.savedBackground;
             // load the saved level instead of restarting from the beginning
             setupLevel(this.midlet.savedLevelIndex);
         } else {
@@ -2378,7 +2378,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 }
             } catch (Exception e) {
             }
-            this.killBonus = 200;
+            this.killBonus = this.firstKillBonus;
             this.killCount = 0;
             this.loopIndex = 0;
             while (this.loopIndex < this.enemyTotal) {
@@ -2386,7 +2386,7 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 this.loopIndex++;
             }
             this.enemiesFrozen = true;
-            this.freezeTicks = 150;
+            this.freezeTicks = this.freezeLength;
         }
     }
 
@@ -2414,8 +2414,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             this.hero.setVisible(false);
             // Added to any wait still running, so the hero shows up 12 ticks later than it would
             // have.
-            this.heroHiddenTicks += 12;
-            this.jumpTicks = 12;
+            this.heroHiddenTicks += this.jumpLength;
+            this.jumpTicks = this.jumpLength;
         }
         this.pressedKey = 0;
     }
@@ -2611,8 +2611,8 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                     this.backgroundIndex = 0;
                 }
                 this.midlet.savedLevelIndex = this.levelIndex;
-                this.midlet.subStage = this.backgroundIndex;
-                this.midlet.progress = this.difficultyOffset;
+                this.midlet.savedBackground = this.backgroundIndex;
+                this.midlet.savedDifficulty = this.difficultyOffset;
                 this.midlet.difficulty = this.level;
                 this.midlet.saveSettings();
                 // Without a background image the next level loads straight away. Otherwise the

@@ -153,9 +153,9 @@ public class Locale {
 
     public boolean applySystemLocale(String systemLocale) {
         if (systemLocale != null) {
-            // 45 is '-', so "fr-FR" gives "fr". A locale without '-' is the language code itself,
-            // so "de" alone gives "de".
-            int idx = systemLocale.indexOf(45);
+            // "fr-FR" gives "fr". A locale without '-' is the language code itself, so "de" alone
+            // gives "de".
+            int idx = systemLocale.indexOf('-');
             this.languageCode = idx != -1 ? systemLocale.substring(0, idx) : systemLocale;
             return loadStrings();
         }

@@ -73,8 +73,8 @@ public class GameRulesTest {
         m.jumps = 4;
         m.levelStop = 7;
         m.savedLevelIndex = 2;
-        m.subStage = 1;
-        m.progress = 10;
+        m.savedBackground = 1;
+        m.savedDifficulty = 10;
         m.difficulty = 3;
         m.languageIndex = 2;
         m.advancedControls = true;
@@ -84,7 +84,7 @@ public class GameRulesTest {
         RecordStore rs = RecordStore.openRecordStore("sgh1.0", false);
         assertEquals(52, rs.getRecordSize(1));
         rs.closeRecordStore();
-        m.frameDelay = m.lifes = m.jumps = m.levelStop = m.savedLevelIndex = m.subStage = m.progress = m.difficulty = 0;
+        m.frameDelay = m.lifes = m.jumps = m.levelStop = m.savedLevelIndex = m.savedBackground = m.savedDifficulty = m.difficulty = 0;
         m.advancedControls = true;
         m.soundOn = true;
         assertTrue(m.loadSettings());
@@ -93,8 +93,8 @@ public class GameRulesTest {
         assertEquals(4, m.jumps);
         assertEquals(7, m.levelStop);
         assertEquals(2, m.savedLevelIndex);
-        assertEquals(1, m.subStage);
-        assertEquals(10, m.progress);
+        assertEquals(1, m.savedBackground);
+        assertEquals(10, m.savedDifficulty);
         assertEquals(3, m.difficulty);
         assertEquals(2, m.languageIndex);
         assertEquals(40, m.musicVolume);
@@ -102,8 +102,8 @@ public class GameRulesTest {
         m.game = menu;
         m.saveSettings();
         assertEquals(0, m.savedLevelIndex);
-        assertEquals(0, m.subStage);
-        assertEquals(0, m.progress);
+        assertEquals(0, m.savedBackground);
+        assertEquals(0, m.savedDifficulty);
         assertEquals(1, m.difficulty);
     }
 
