@@ -10,7 +10,7 @@ public class Bonus extends Sprite {
     private int counter;
     private int period;
     private int extraLives;
-    private int bonusScore;
+    private int extraGems;
     private int limit;
     private int animationStart;
     private int spawnX;
@@ -22,7 +22,7 @@ public class Bonus extends Sprite {
 
     /**
      * Reads bonusConfig in fixed order: spawnX, spawnY, period, delay, endTime, limit, points,
-     * bonusScore, extraLives. It needs at least nine entries, and animConfig needs at least two.
+     * extraGems, extraLives. It needs at least nine entries, and animConfig needs at least two.
      */
     Bonus(String sheetName, Image sheetImage, int frameWidth, int frameHeight, int[] bonusConfig, int[] animConfig, JAmidar game) {
         super(sheetName, sheetImage, frameWidth, frameHeight, game);
@@ -34,7 +34,7 @@ public class Bonus extends Sprite {
         this.endTime = bonusConfig[idx++];
         this.limit = bonusConfig[idx++];
         this.points = bonusConfig[idx++];
-        this.bonusScore = bonusConfig[idx++];
+        this.extraGems = bonusConfig[idx++];
         this.extraLives = bonusConfig[idx++];
         int animIdx = 0;
         this.animationStart = animConfig[animIdx++];
@@ -99,8 +99,8 @@ public class Bonus extends Sprite {
         return this.extraLives != 0;
     }
 
-    public boolean hasBonusScore() {
-        return this.bonusScore != 0;
+    public boolean hasExtraGems() {
+        return this.extraGems != 0;
     }
 
     /**
@@ -114,8 +114,8 @@ public class Bonus extends Sprite {
         return this.extraLives;
     }
 
-    public int getBonusScore() {
-        return this.bonusScore;
+    public int getExtraGems() {
+        return this.extraGems;
     }
 
     public void placeAt(int gridX, int gridY) {

@@ -468,16 +468,15 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
             }
         } catch (Exception e) {
         }
-        this.pauseCommand = new Command(midlet.texts.get("pause"), 1, 10);
-        this.restoreCommand = new Command(midlet.texts.get("restore"), 1, 11);
-        this.freezeCommand = new Command(midlet.texts.get("freeze"), 1, 20);
-        this.nextLevelCommand = new Command(midlet.texts.get("nxtlevel"), 1, 21);
-        this.soundOnCommand = new Command(midlet.texts.get("sndon"), 1, 25);
-        this.soundOffCommand = new Command(midlet.texts.get("sndoff"), 1, 26);
-        this.mainMenuCommand = new Command(midlet.texts.get("mainmenu"), 1, 89);
-        // Type 7 is Command.EXIT and the others use type 1 (SCREEN). The third argument is the
-        // priority, which orders the commands in the menu.
-        this.exitCommand = new Command(midlet.texts.get("exit"), 7, 99);
+        this.pauseCommand = new Command(midlet.texts.get("pause"), Command.SCREEN, 10);
+        this.restoreCommand = new Command(midlet.texts.get("restore"), Command.SCREEN, 11);
+        this.freezeCommand = new Command(midlet.texts.get("freeze"), Command.SCREEN, 20);
+        this.nextLevelCommand = new Command(midlet.texts.get("nxtlevel"), Command.SCREEN, 21);
+        this.soundOnCommand = new Command(midlet.texts.get("sndon"), Command.SCREEN, 25);
+        this.soundOffCommand = new Command(midlet.texts.get("sndoff"), Command.SCREEN, 26);
+        this.mainMenuCommand = new Command(midlet.texts.get("mainmenu"), Command.SCREEN, 89);
+        // The third argument is the priority, which orders the commands in the menu.
+        this.exitCommand = new Command(midlet.texts.get("exit"), Command.EXIT, 99);
         addCommand(this.exitCommand);
         setCommandListener(this);
         // The 9 extra pixel rows under the 47 tile rows hold the jumps strip that drawJumps
@@ -547,12 +546,12 @@ class JAmidar extends Canvas implements CommandListener, Runnable {
                 } catch (Exception e) {
                 }
                 addScore(this.bonuses[this.loopIndex].getPoints());
-                addGems(this.bonuses[this.loopIndex].getBonusScore());
+                addGems(this.bonuses[this.loopIndex].getExtraGems());
                 addJumps(this.bonuses[this.loopIndex].getExtraLives());
                 // The first pickup of a bonus that is neither collected nor placed moves it into
                 // the HUD row at tile row 47. Columns step left by 3 per bonus: 41, 38, 35 and so
                 // on. Any later pickup collects it.
-                if (!this.bonuses[this.loopIndex].hasExtraLives() && !this.bonuses[this.loopIndex].hasBonusScore()) {
+                if (!this.bonuses[this.loopIndex].hasExtraLives() && !this.bonuses[this.loopIndex].hasExtraGems()) {
                     this.bonuses[this.loopIndex].placeAt(41 - (this.bonusCollected * 3), 47);
                     this.bonusCollected++;
                 } else {
