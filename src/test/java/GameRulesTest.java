@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: texts, the records in RMS, the boxes, the enemy and bonus state
+ * The rules the game rests on: texts, the records in RMS, the boxes, the enemy and bonus state
  * machines, painting, the level bonus and the score entry. Boards come from a canvas built the way
  * GemHunter.resetSettings builds its timing canvas, with no game thread.
  */

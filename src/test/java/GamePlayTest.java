@@ -20,9 +20,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * One test a job of the game, each run from the start as a player runs it.
+ * One test for each thing the game offers a player, each run from the start as a player runs it.
  */
-public class GameJobsTest {
+public class GamePlayTest {
     private GameDriver d;
 
     @After
@@ -89,7 +89,7 @@ public class GameJobsTest {
 
     /** Stands in for a media player MicroEmulator cannot open: start and stop set state[0], getState reads it. */
     private static javax.microedition.media.Player player(int[] state) {
-        return (javax.microedition.media.Player) Proxy.newProxyInstance(GameJobsTest.class.getClassLoader(),
+        return (javax.microedition.media.Player) Proxy.newProxyInstance(GamePlayTest.class.getClassLoader(),
                 new Class[]{javax.microedition.media.Player.class}, (proxy, method, args) -> {
                     String name = method.getName();
                     if (name.equals("start") || name.equals("stop")) {
