@@ -95,7 +95,7 @@ public class optionsForm extends Form implements CommandListener {
             this.musicChoice.append(game.musicNames[i], null);
         }
 
-        // musicIndex must be below musicNames.length or setSelectedIndex throws.
+        // musicOn must be below musicNames.length or setSelectedIndex throws.
         this.musicChoice.setSelectedIndex(game.musicOn, true);
         this.append(this.musicChoice);
         this.musicVolGauge = new Gauge(game.texts.get("mvol"), true, 100, game.musicVolume);
